@@ -1,0 +1,21 @@
+package app.gun.gain;
+
+import app.geometry.Point;
+
+/* A queued aim evaluation and the tally its result is recorded in. */
+final class AimCheck {
+  Tally result;
+  /**
+   * The timing selects which field of result receives the hit probability.
+   */
+  Timing timing;
+  Point origin;
+  double[] profile;
+  int offset;
+  long startTime;
+  Point target;
+  double bulletPower;
+  double lowEstimate;
+  double gapLow;
+  double gapHigh;
+}

@@ -1,0 +1,167 @@
+package app.gun.gain;
+
+import fnh.a.aim.DamageIntegrator;
+import fnh.a.aim.SegmentPredictor;
+import fnh.a.h.a.heatmap.DensityGrid;
+import app.geometry.GeoUtil;
+import app.geometry.Point;
+import fnh.movement.Plan;
+import fnh.movement.Scorer;
+import fnh.movement.TargetContext;
+import fnh.movement.Trajectory;
+import fnh.targeting.BulletWave;
+import fnh.targeting.EnemySnapshot;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+import robocode.Rules;
+
+/**
+ * Scores a plan by the expected damage of our bullets in the air against the position predicted
+ * from that plan, each bullet weighted by how soon it can arrive.
+ */
+public final class BulletGainGun implements Scorer {
+
+  private final List candidates = new ArrayList();
+  /* Weights of the candidates, kept in ascending order alongside them. */
+  private final List candidateWeights = new ArrayList();
+  /**
+   * Slots 0 to 72 are indexed by the tick from clampTick, which is always 1 to 72.
+   */
+  private final DensityGrid[] binCache = new DensityGrid[73];
+  private double factor = 1.86;
+  private boolean active;
+  private EnemySnapshot targetState;
+  private EnemySnapshot selfState;
+  private SegmentPredictor profile;
+  private double maxTime;
+  private int bucket;
+  private Point origin;
+  private double cosOffset;
+  private double sinOffset;
+  private double lateralLimit;
+  private double depth;
+
+  @Override
+  public boolean isExpensive() {
+    return active;
+  }
+
+  public void setFactor(double factor) {
+    this.factor = factor;
+  }
+
+  public void prepare(
+      long now,
+      List candidateWaves,
+      EnemySnapshot target,
+      EnemySnapshot self,
+      SegmentPredictor model,
+      double lateralRange,
+      double headRange) {
+    candidates.clear();
+    candidateWeights.clear();
+    active = false;
+    // For any missing or unusable input the scorer stays inactive and score returns 0.
+    if (factor == 0 || self == null || target == null || model == null || !model.isBound() || self.getEnergy() <= 0 || candidateWaves.isEmpty()) return;
+
+    for (Iterator it = candidateWaves.iterator(); it.hasNext(); ) {
+      BulletWave wave = (BulletWave) it.next();
+      BulletPlan bullet = BulletPlan.plan(wave, now, self);
+      if (bullet == null) continue;
+      /* Ticks for the bullet to cover the current distance, at least one. */
+      double weight = Math.max(1, wave.positionAt(now).distanceTo(self.getPosition()) / bullet.power);
+      // exp(-w/14) falls below 0.05 when w exceeds about 41.9 ticks.
+      if (Math.exp(-weight / 14.0) < 0.05) {
+        continue;
+      }
+      /* Sorted insert by weight. */
+      int slot = 0;
+      // Using <= places equal weights after existing ones, so insertion order is kept among ties.
+      while (slot < candidateWeights.size() && ((Double) candidateWeights.get(slot)).doubleValue() <= weight) {
+        slot++;
+      }
+      candidates.add(slot, bullet);
+      candidateWeights.add(slot, Double.valueOf(weight));
+    }
+    if (candidates.isEmpty()) return;
+    double weightSum = 0;
+    for (Iterator it = candidateWeights.iterator(); it.hasNext(); ) {
+      weightSum += ((Double) it.next()).doubleValue();
+    }
+    targetState = target;
+    selfState = self;
+    profile = model;
+    // The last candidate has the largest weight, and its damage field, the wave's power, is what
+    // predict receives.
+    maxTime = ((BulletPlan) candidates.get(candidates.size() - 1)).damage;
+    bucket = bucketOf(weightSum / candidates.size());
+    origin = self.getPosition();
+    double radians = -GeoUtil.bearingToRadians(self.getFacing()) + Math.PI / 2;
+    cosOffset = Math.cos(radians);
+    sinOffset = Math.sin(radians);
+    lateralLimit = lateralRange;
+    depth = headRange;
+    active = true;
+  }
+
+  /* Plan tick at which the position is predicted, scaled from the mean candidate weight. */
+  private static int bucketOf(double meanWeight) {
+    // A mean weight of 20 gives round(8.8), which is 9.
+    return (int) Math.max(1, Math.round(meanWeight * 0.44));
+  }
+
+  @Override
+  public double score(Plan plan, TargetContext ctx) {
+    if (!active) return 0;
+    Trajectory path = plan.getPath();
+    long now = selfState.getTime();
+    double gain = 0;
+    double[] prediction = null;
+    int trajectoryTime = -1;
+    for (int i = 0; i < candidates.size(); i++) {
+      BulletPlan bullet = (BulletPlan) candidates.get(i);
+      // The bucket is clamped to the last path index. A path with fewer than two points skips
+      // every candidate.
+      final int maxTime = Math.min(bucket, path.getCount() - 1);
+      if (maxTime < 1) continue;
+      // The clamped tick is the same for every candidate, so the prediction is computed once per
+      // call and the cache is cleared once per call.
+      if (maxTime != trajectoryTime) {
+        prediction = profile.predict(ShadowGainTracker.pathAt(targetState.getName(), path, maxTime), selfState, this.maxTime);
+        trajectoryTime = maxTime;
+        Arrays.fill(binCache, null);
+      }
+      /* Density grids are looked up once per clamped tick and cached. */
+      final double[] trajectoryValues = prediction;
+      double hit =
+          DamageIntegrator.integrateDamage(
+              bullet.origin,
+              bullet.angle,
+              bullet.power,
+              bullet.minTick,
+              bullet.maxTick,
+              t -> {
+                int absTime = bullet.clampTick(t, now);
+                if (binCache[absTime] == null) {
+                  binCache[absTime] = profile.lookupBackward(trajectoryValues, absTime);
+                }
+                return binCache[absTime];
+              },
+              t -> bullet.clampTick(t, now),
+              origin,
+              cosOffset,
+              sinOffset,
+              lateralLimit,
+              depth,
+              null);
+      // Each bullet is discounted by exp(-weight/14), its hit is capped at 1, and it is scaled by
+      // damage plus hit bonus at the wave's power.
+      gain += Math.exp(-((Double) candidateWeights.get(i)).doubleValue() / 14.0) * Math.min(1.0, hit) * (Rules.getBulletDamage(bullet.damage) + Rules.getBulletHitBonus(bullet.damage));
+    }
+    return factor * gain;
+  }
+}

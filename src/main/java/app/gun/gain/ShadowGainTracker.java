@@ -1,0 +1,278 @@
+package app.gun.gain;
+
+import fnh.a.aim.AimPlanner;
+import fnh.a.aim.SegmentPredictor;
+import fnh.a.h.a.heatmap.DensityGrid;
+import fnh.diagnostics.Logger;
+import app.geometry.GeoUtil;
+import app.geometry.Point;
+import fnh.movement.MoveState;
+import fnh.movement.Plan;
+import fnh.movement.Trajectory;
+import fnh.targeting.EnemySnapshot;
+import fnh.targeting.EnemySnapshotBuilder;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Random;
+
+import robocode.Rules;
+
+/**
+ * Measures the bullet-conditioned gain without acting on it: compares the prediction conditioned
+ * on the planned path with the current one, scores both against the surveyed position, and logs
+ * the results.
+ */
+public final class ShadowGainTracker {
+
+  private final Logger log = Logger.getInstance();
+
+  private final AimPlanner estimator = new AimPlanner();
+  private final Random random = new Random(1);
+  /* Sampled fires awaiting the survey at which they are scored. */
+  private final List samples = new ArrayList();
+  /* Aim evaluations, one handled per call to checkPending. */
+  private final ArrayDeque pendingChecks = new ArrayDeque();
+  /**
+   * Slots 0 to 72 are indexed by lookup time, which is capped at 72 below.
+   */
+  private final DensityGrid[] leafCache = new DensityGrid[73];
+  /**
+   * These counters are static, so they accumulate across instances and rounds.
+   */
+  private static long sampleCount;
+  private static long changedLeafCount;
+  private static long nowSamples;
+  private static double nowDeltaSum;
+  private static long otherSamples;
+  private static double otherDeltaSum;
+  private static long logCount;
+  private static long droppedCount;
+  private static double logLikelihoodSum;
+  private static long betterCount;
+  private static long worseCount;
+  private static long timedAims;
+  private static long aimNanos;
+  private static long worstAimNanos;
+
+  public void checkPending(MoveState selfState, EnemySnapshot survey, SegmentPredictor model) {
+    for (Iterator it = samples.iterator(); it.hasNext(); ) {
+      PendingCheck check = (PendingCheck) it.next();
+      // check.landTime holds the planned state's tick. When we reach it, the sample survives only
+      // if we are actually in that state.
+      if (selfState.time == check.landTime) {
+        if (!selfState.sameAs(check.state)) { /* the planned path was not followed */
+          droppedCount++;
+          it.remove();
+          continue;
+        }
+        check.hit = true;
+      }
+      // The sample waits for a survey at check.fireTime and is dropped two ticks after it if none
+      // arrives. A matching survey without hit removes the sample unscored.
+      if (survey == null || survey.getTime() != check.fireTime) {
+        if (selfState.time > check.fireTime + 2) {
+          it.remove();
+        }
+        continue;
+      }
+      if (check.hit) {
+        scoreSample(check, survey);
+      }
+      it.remove();
+    }
+    // Only one aim evaluation runs per call, which bounds the work done in a single tick.
+    AimCheck aimCheck = (AimCheck) pendingChecks.poll();
+    if (aimCheck == null || model == null || !model.isBound()) {
+      return;
+    }
+    evaluateCheck(aimCheck, model);
+  }
+
+  /* Samples every seventh tick: predicts the distribution now and conditioned on the plan's
+     path, and keeps both for scoring against a later survey. */
+  public void scheduleCheck(
+      long firingTime,
+      Plan plan,
+      List candidateWaves,
+      EnemySnapshot target,
+      EnemySnapshot self,
+      SegmentPredictor model,
+      double hitProbability,
+      double expectedDelay,
+      double bulletPower,
+      double lowEstimate,
+      double gapLow) {
+    if (firingTime % 7 != 0) {
+      return;
+    }
+    if (self == null || target == null || model == null || !model.isBound()) {
+      return;
+    }
+    if (self.getEnergy() <= 0 || bulletPower < 0.1 || plan == null) {
+      return;
+    }
+    // Subtracting 1e-9 keeps a ratio just above an integer from rounding up, so 3.0000000000004
+    // gives 3, not 4.
+    int tick = (int) Math.ceil(hitProbability / expectedDelay - 1e-9);
+    Trajectory path = plan.getPath();
+    // Tick + 1 must also lie on the path, since it is read below for the flight distance.
+    if (tick < 1 || tick + 1 >= path.getCount()) {
+      return;
+    }
+
+    long sinceSurvey = Math.max(0, firingTime - self.getTime());
+    double[] chosen = model.predict(target, self, bulletPower);
+    double[] fireBuffer = model.predict(pathAt(target.getName(), path, tick), self, bulletPower);
+    sampleCount++;
+
+    // This adds ticks since the survey, the fire tick, one more tick, and the flight ticks, capped
+    // at 72. For example, 0 + 3 + 1 + round(220 / 14) gives 20 for power 2 at distance 220.
+    int landTime =
+        (int)
+            Math.min(
+                72L,
+                sinceSurvey
+                    + tick
+                    + 1L
+                    + (int)
+                        Math.round(
+                            new Point(path.getX(tick + 1), path.getY(tick + 1)).distanceTo(self.getPosition())
+                                / Rules.getBulletSpeed(bulletPower)));
+    DensityGrid conditioned = model.lookupBackward(fireBuffer, landTime);
+    DensityGrid buffered = model.lookupBackward(chosen, landTime);
+    // The grids are compared by reference, so the same grid object means conditioning did not
+    // change the leaf.
+    if (conditioned != buffered) {
+      changedLeafCount++;
+    }
+
+    MoveState fireState = path.stateAt(tick, new MoveState());
+    samples.add(
+        new PendingCheck(
+            conditioned,
+            buffered,
+            self.getPosition(),
+            -GeoUtil.bearingToRadians(self.getFacing()) + Math.PI / 2,
+            self.getTime() + landTime,
+            fireState.time,
+            fireState));
+  }
+
+  private void evaluateCheck(AimCheck check, SegmentPredictor model) {
+    long t0 = System.nanoTime();
+    // The cache is cleared for each evaluation because each check brings its own profile.
+    Arrays.fill(leafCache, null);
+    double safety =
+        estimator
+            .computeFiringSolution(
+                check.origin,
+                check.target,
+                check.bulletPower,
+                check.lowEstimate,
+                tick -> {
+                  long targetTime = check.startTime + check.offset + tick;
+                  int time = (int) Math.min(72L, targetTime);
+                  if (leafCache[time] == null) {
+                    leafCache[time] = model.lookupBackward(check.profile, time);
+                  }
+                  return leafCache[time];
+                },
+                check.gapLow,
+                check.gapHigh)
+            .getHitProbability();
+    long elapsed = System.nanoTime() - t0;
+    timedAims++;
+    aimNanos += elapsed;
+    worstAimNanos = Math.max(worstAimNanos, elapsed);
+    Tally record = check.result;
+    switch (check.timing) {
+      case CONDITIONED:
+        record.conditioned = safety;
+        break;
+      case NOW:
+        record.now = safety;
+        break;
+      case OTHER:
+        record.other = safety;
+        record.hasOther = true;
+        break;
+    }
+    // The deltas use record.conditioned as it stands at this moment.
+    if (check.timing == Timing.NOW) {
+      nowSamples++;
+      nowDeltaSum += Math.abs(record.conditioned - record.now);
+    }
+    if (check.timing == Timing.OTHER) {
+      otherSamples++;
+      otherDeltaSum += Math.abs(record.conditioned - record.other);
+    }
+  }
+
+  /* Snapshot at tick t of the path, with the snapshot at t - 1 as its previous one. */
+  static EnemySnapshot pathAt(String name, Trajectory path, int t) {
+    EnemySnapshot before = buildState(name, path, t - 1).build();
+    return buildState(name, path, t).setPrevious(before).build();
+  }
+
+  private static EnemySnapshotBuilder buildState(String name, Trajectory path, int t) {
+    // The path heading is in radians and the snapshot takes degrees. Path index t maps to absolute
+    // time startTime + t.
+    return new EnemySnapshotBuilder()
+        .setName(name)
+        .setPosition(new Point(path.getX(t), path.getY(t)))
+        .setHeading(Math.toDegrees(path.getHeading(t)))
+        .setVelocity(path.getVelocity(t))
+        .setTime(path.getStartTime() + t);
+  }
+
+  private void scoreSample(PendingCheck check, EnemySnapshot hit) {
+    Point enemyFrame = hit.getPosition().subtract(check.origin).rotate(check.heading);
+    double a = probability(check.conditionedBuffer, enemyFrame);
+    double b = probability(check.nowBuffer, enemyFrame);
+    // Both densities are floored at 0.0001, so the log stays finite. A positive delta means the
+    // conditioned grid gave the surveyed position more density.
+    double delta = Math.log(a / b);
+    logCount++;
+    logLikelihoodSum += delta;
+    // Deltas within 1e-12 of zero count as neither better nor worse.
+    if (delta > 1e-12) {
+      betterCount++;
+    } else if (delta < -1e-12) {
+      worseCount++;
+    }
+  }
+
+  private static double probability(DensityGrid buffer, Point point) {
+    if (buffer == null || buffer.getPointCount() == 0 || !buffer.contains(point.getX(), point.getY())) {
+      return 0.0001;
+    }
+    return Math.max(0.0001, buffer.density(point.getX(), point.getY()));
+  }
+
+  public void logSummary() {
+    // Nothing is logged until at least one fire has been sampled.
+    if (sampleCount == 0) {
+      return;
+    }
+    log.debug(
+        String.format(
+            "BulletGain shadow: %d samples; conditioning changed the leaf in %.1f%%, |P(hit) conditioned - now| %.4f (%d); P(hit) winner vs another candidate %.4f (%d); enemy position log-likelihood conditioned vs now %+.4f per sample over %d (better %d, worse %d; %d dropped: path not followed); aims %.0f µs mean, %.0f worst",
+            sampleCount,
+            100.0 * changedLeafCount / sampleCount,
+            nowSamples == 0 ? 0 : nowDeltaSum / nowSamples,
+            nowSamples,
+            otherSamples == 0 ? 0 : otherDeltaSum / otherSamples,
+            otherSamples,
+            logCount == 0 ? 0 : logLikelihoodSum / logCount,
+            logCount,
+            betterCount,
+            worseCount,
+            droppedCount,
+            timedAims == 0 ? 0 : aimNanos / 1e3 / timedAims,
+            worstAimNanos / 1e3));
+  }
+}

@@ -1,0 +1,26 @@
+package fnh.a.h.a.features;
+
+import fnh.targeting.EnemySnapshot;
+import fnh.targeting.EnemyTracker;
+
+public class RobotWallDistanceFeature implements Feature {
+
+	private final static double[] thresholds = { 18, 36, 72, 108, 162 };
+	
+	@Override
+	public double evaluate(EnemyTracker tracker, EnemySnapshot robot, EnemySnapshot enemy, EnemySnapshot lastEnemy) {
+		// Robot's clockwise angle from the tracker, against the same 18-to-162 cuts as the enemy
+		// wall features.
+		return robot.getClockwiseAngle(tracker);
+	}
+
+	@Override
+	public double[] getThresholds() {
+		return thresholds.clone();
+	}
+	
+	public String toString() {
+		return "robotWallDistance";
+	}
+
+}
