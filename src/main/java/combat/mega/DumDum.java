@@ -1,6 +1,6 @@
 package combat.mega;
 
-import fnh.core.aim.Battlefield;
+import fnh.a.aim.Battlefield;
 import fnh.diagnostics.DisableStats;
 import fnh.diagnostics.Logger;
 import fnh.diagnostics.TurnTimer;
@@ -81,8 +81,8 @@ public class DumDum extends RobotBase {
                     battlefield.addBullet(targetTracker.getBullet());
                 }
 
-                // Feed this turn's energy and gun heat to the fire tracker.
-                energyModel.update(getEnergy(), hub.getGunHeat());
+                // Feed this turn's energy and the opponent's snapshot to the fire tracker.
+                energyModel.update(getEnergy(), hub.findTarget());
 
                 long nEnergyEnd = System.nanoTime();
                 gun.update();
@@ -108,7 +108,7 @@ public class DumDum extends RobotBase {
 
                 // Profile: compute time per component before execute(), and the
                 // time spent in the previous execute().
-                profiler.record(getTime(),
+                profiler.recordTurn(getTime(),
                         (nEnergyEnd - nnow) + nCheckHit,
                         gun.getTurnNanos(),
                         gun.getObserveNanos(),
@@ -186,9 +186,9 @@ public class DumDum extends RobotBase {
         PowerGun.printStats();
         ExchangeRates.printRates();
         FlightTimeBins.reportAll();
-        LogisticFit.refit(hub.isRoundOver());
+        LogisticFit.refit(hub.isAlone());
         LogisticFit.printFit();
-        RaceCalibration.flush(hub.isRoundOver());
+        RaceCalibration.flush(hub.isAlone());
         EndgameStats.report();
         FireTracker.printStats();
         DisableStats.endRound();

@@ -9,10 +9,10 @@ import app.gun.gain.BulletGainTracker;
 import app.gun.gain.GainGate;
 import app.gun.gain.RaceTracker;
 import app.gun.gain.ShadowGainTracker;
-import fnh.bot.movement.waves.DistancePredictor;
+import app.wave.track.RobotShadow;
 import app.wave.track.ShadowScorer;
 import app.wave.track.ShadowTracker;
-import fnh.bot.movement.waves.Wave;
+import app.wave.track.Wave;
 import app.wave.track.WaveTracker;
 import fnh.a.robot.RobotBase;
 import fnh.stats.EndgameStats;
@@ -54,7 +54,7 @@ public class MovementController {
             List.of(new DamageScorer(), new ShadowScorer(), energyModel, gunHeatModel));
 
     private final WaveTracker waves;
-    private final DistancePredictor shadowStats = new DistancePredictor();
+    private final RobotShadow shadowStats = new RobotShadow();
     private final ShadowGainTracker gunAim = new ShadowGainTracker();
     private final ShadowTracker hitChecker = new ShadowTracker();
     private final BulletGainTracker bulletTracker = new BulletGainTracker();
@@ -132,7 +132,7 @@ public class MovementController {
         }
         double damage = 0.0;
         for (final Wave wave : (List<Wave>) waves.getWaves()) {
-            final double shadow = ShadowScorer.computeShadow(wave, current.getPath(), shadowStats);
+            final RobotShadow shadow = ShadowScorer.computeShadow(wave, current.getPath(), shadowStats);
             // Each wave adds its bullet damage scaled by shadowedFraction of the path's shadow.
             damage += wave.shadowedFraction(shadow) * Rules.getBulletDamage(wave.getPower());
         }

@@ -71,7 +71,7 @@ public final class Orbit implements Steering {
         // Stops at the first clear heading. After 63 steps, about 3.15 rad, the last heading tried
         // is returned even if blocked.
         for (int step = 0;
-                step < MAX_STEPS && !field.isOutside(
+                step < MAX_STEPS && !field.contains(
                         state.x + 160.0 * StrictMath.sin(heading),
                         state.y + 160.0 * StrictMath.cos(heading), 20.0);
                 step++) {

@@ -1,6 +1,6 @@
 package fnh.movement;
 
-import fnh.bot.movement.waves.Wave;
+import app.wave.track.Wave;
 
 import java.util.List;
 import java.util.Random;

@@ -47,14 +47,14 @@ public final class EndgameStats {
     /**
      * Waits only while we are below 0.1 energy and the enemy has at least 0.5, as long as the count is under 120.
      */
-    static Decision decide(double ourEnergy, double enemyEnergy, int opponentsRemaining) {
+    static ShotDecision decide(double ourEnergy, double enemyEnergy, int opponentsRemaining) {
         if (enemyEnergy < 0.5 || ourEnergy >= 0.1) {
-            return Decision.NORMAL;
+            return ShotDecision.NORMAL;
         }
         if (opponentsRemaining < 120) {
-            return Decision.WAIT;
+            return ShotDecision.WAIT;
         }
-        return Decision.NORMAL;
+        return ShotDecision.NORMAL;
     }
 
     /**

@@ -131,7 +131,7 @@ public final class ExchangeRates {
 
     public static double expectedEnemyDamage(double distance) {
         RateState rate = rateStateFor(distance);
-        return rate.enemyDamage + rate.bonusRate;
+        return rate.ourRate + rate.enemyBonus;
     }
 
     /**

@@ -20,11 +20,11 @@ public final class Gaussian {
      * Our energy loss per tick: the power spent, less the expected hit bonus, spread over the
      * reload time, plus the observed rate.
      */
-    private static double ourExpectedRate(double bulletPower, double hitProbability, int ticksToReload, RateSnapshot rates) {
+    private static double ourExpectedRate(double bulletPower, double hitProbability, int ticksToReload, RateState rates) {
         return (bulletPower - BulletMath.bulletHitBonus(bulletPower) * hitProbability) / ticksToReload + rates.ourRate;
     }
 
-    private static double enemyExpectedRate(double bulletPower, double hitProbability, int ticksToReload, RateSnapshot rates) {
+    private static double enemyExpectedRate(double bulletPower, double hitProbability, int ticksToReload, RateState rates) {
         // Enemy loss per tick: expected bullet damage over the reload time, plus the enemy's own
         // rate, less its bonus.
         return (hitProbability * BulletMath.bulletDamage(bulletPower)) / ticksToReload + rates.enemyRate - rates.enemyBonus;
@@ -38,7 +38,7 @@ public final class Gaussian {
     }
 
     // z-score of our expected energy lead at the moment the first side runs dry
-    public static double zScore(double ourEnergy, double enemyEnergy, double bulletPower, double hitProbability, int ticksToReload, RateSnapshot rates){
+    public static double zScore(double ourEnergy, double enemyEnergy, double bulletPower, double hitProbability, int ticksToReload, RateState rates){
         double enemyDamagePertick = enemyExpectedRate(bulletPower, hitProbability, ticksToReload, rates);
         double ourDamagePerTick = ourExpectedRate(bulletPower, hitProbability, ticksToReload, rates);
         double enemyEnergyAfter = ticksUntilDepleted(enemyEnergy, enemyDamagePertick);
@@ -58,7 +58,7 @@ public final class Gaussian {
         return mean / Math.sqrt(variance);
     }
 
-    public static double hitProbability(double ourEnergy, double enemyEnergy, double bulletPower, double hitProbability, int ticksToReload, RateSnapshot rates, double fitA, double fitB){
+    public static double hitProbability(double ourEnergy, double enemyEnergy, double bulletPower, double hitProbability, int ticksToReload, RateState rates, double fitA, double fitB){
         double z = zScore(ourEnergy, enemyEnergy, bulletPower, hitProbability, ticksToReload, rates);
 
         return Double.isInfinite(z) ? (z > 0 ? 1 : 0) : normalCdf(fitA * z + fitB);
@@ -68,7 +68,7 @@ public final class Gaussian {
      * Scores one candidate power: the expected energy gained minus energy lost, weighted by the
      * win chance, plus the fire-rate terms.
      */
-    public static double expectedGainDelta(double ourEnergy, double enemyEnergy, double bulletPower, double hitProbability, int ticksToReload, RateSnapshot rates,
+    public static double expectedGainDelta(double ourEnergy, double enemyEnergy, double bulletPower, double hitProbability, int ticksToReload, RateState rates,
                                            double enemyFireRate, double ourFireRate, double fitA, double fitB){
         double ourTrendDamageRate = ourExpectedRate(bulletPower, hitProbability, ticksToReload, rates);
         double enemyTrendDamageRate = enemyExpectedRate(bulletPower, hitProbability, ticksToReload, rates);
@@ -92,7 +92,7 @@ public final class Gaussian {
 
     // index of the candidate power with the highest expected gain
     public static int bestPowerIndex(double[] powerLevels, double[] hitProbabilities, int candidateCount,
-                                     double ourEnergy, double enemyEnergy, double coolingRate, RateSnapshot rates,
+                                     double ourEnergy, double enemyEnergy, double coolingRate, RateState rates,
                                      double enemyFireRate, double ourFireRate, double fitA, double fitB){
         // Ties keep the lower index, and a candidateCount of 0 returns 0.
         int bestI = 0;

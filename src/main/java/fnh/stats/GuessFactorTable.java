@@ -91,10 +91,10 @@ public final class GuessFactorTable {
 
         RateState rates = ExchangeRates.rateStateFor(distance);
 
-        lastBin = Gaussian.selectBin(bins, weights, startIndex, ourEnergy, enemyEnergy, angularRange, rates,
+        lastBin = Gaussian.bestPowerIndex(bins, weights, startIndex, ourEnergy, enemyEnergy, angularRange, rates,
                 heldFireRate, ourDamageRate, slope, intercept);
 
-        return Gaussian.expectedHit(ourEnergy, enemyEnergy, bins[lastBin], weights[lastBin],
+        return Gaussian.expectedGainDelta(ourEnergy, enemyEnergy, bins[lastBin], weights[lastBin],
                 BulletMath.ticksToCool(bins[lastBin], angularRange), rates, heldFireRate, ourDamageRate, slope, intercept);
     }
 

@@ -150,10 +150,10 @@ public class PowerGun {
      * 0.1 shot. Otherwise firing stays NORMAL.
      */
     private ShotDecision chooseMode(EnemySnapshot target, double modeReserve) {
-        ShotDecision mode = EndgameStats.endgameDecision(target.getEnergy(), EndgameStats.lowEnergyProbability(), nearTicks);
+        ShotDecision mode = EndgameStats.decide(target.getEnergy(), EndgameStats.lowEnergyProbability(), nearTicks);
         if (mode == ShotDecision.NORMAL) return mode;
 
-        if (!EndgameStats.canAffordShot(gun.getEnergy(), modeReserve, hitChance(0.1, target))) return ShotDecision.NORMAL;
+        if (!EndgameStats.canRam(gun.getEnergy(), modeReserve, hitChance(0.1, target))) return ShotDecision.NORMAL;
         return mode;
     }
 
@@ -175,7 +175,7 @@ public class PowerGun {
         int maxIndex = BulletMath.binIndex(powerLevels, gun.getEnergy() - 0.1 - reservedEnergy);
 
         FlightTimeBins.gunStats.fillHitProbabilities(targetDistance(target), powerLevels, maxIndex, powerProbs);
-        RateSnapshot rates = ExchangeRates.rateState();
+        RateState rates = ExchangeRates.rateState();
         double slope=LogisticFit.getSlope(); double intercept=LogisticFit.getIntercept();
         double ourEnergy = gun.getEnergy(); double enemyEnergy = target.getEnergy();
         int best = Gaussian.bestPowerIndex(powerLevels, powerProbs, maxIndex,

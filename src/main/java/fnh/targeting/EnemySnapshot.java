@@ -1,7 +1,7 @@
 package fnh.targeting;
 
 import app.geometry.GeoUtil;
-import fnh.core.geometry.Intercept;
+import app.geometry.BoundaryHit;
 import app.geometry.Point;
 import app.geometry.RayBoundary;
 
@@ -214,23 +214,23 @@ public class EnemySnapshot
     /**
      * Ray from the position along the facing direction to the field edge.
      */
-    public Intercept getClockwiseIntercept(final EnemyTracker et)
+    public BoundaryHit getClockwiseIntercept(final EnemyTracker et)
     {
         return RayBoundary.distanceToBoundary(position, getFacing(), et.getFieldWidth(), et.getFieldHeight());
     }
 
-    public Intercept getCounterClockwiseIntercept(final EnemyTracker et)
+    public BoundaryHit getCounterClockwiseIntercept(final EnemyTracker et)
     {
         // Same ray, pointing backwards.
         return RayBoundary.distanceToBoundary(position, getFacing() + 180, et.getFieldWidth(), et.getFieldHeight());
     }
 
-    public Intercept getClockwiseAim(final EnemyTracker et, final Point gunPosition)
+    public BoundaryHit getClockwiseAim(final EnemyTracker et, final Point gunPosition)
     {
         return RayBoundary.arcExit(this.position, gunPosition, getFacing(), false, et.getFieldWidth(), et.getFieldHeight());
     }
 
-    public Intercept getCounterClockwiseAim(final EnemyTracker et, final Point gunPosition)
+    public BoundaryHit getCounterClockwiseAim(final EnemyTracker et, final Point gunPosition)
     {
         return RayBoundary.arcExit(this.position, gunPosition, getFacing(), true, et.getFieldWidth(), et.getFieldHeight());
     }

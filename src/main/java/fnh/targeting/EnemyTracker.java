@@ -179,10 +179,11 @@ public class EnemyTracker
 
     public void onBulletHitBullet(final BulletHitBulletEvent event)
     {
-        GunReliability.cancelShot(event.getBullet());
+        GunReliability.recordIntercepted(event.getBullet());
         EndgameStats.untrackBullet(event.getBullet());
         this.ownWaves.removeIf(wave -> wave.getBullet().equals(event.getBullet()));
-        this.enemyWaves.removeIf(wave -> wave.getEnemyName().equals(event.getBullet().getName()) && wave.isHitBy(this.robot.getPosition(), event.getTime()));
+        final Bullet hit = event.getHitBullet();
+        this.enemyWaves.removeIf(wave -> wave.getEnemyName().equals(hit.getName()) && wave.isHitBy(new Point(hit.getX(), hit.getY()), event.getTime()));
     }
 
     public void onBulletMissed(final BulletMissedEvent event)

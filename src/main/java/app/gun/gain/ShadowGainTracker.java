@@ -160,6 +160,42 @@ public final class ShadowGainTracker {
             self.getTime() + landTime,
             fireState.time,
             fireState));
+
+    // One tally, filled by the aims from the plan's fire position with the conditioned profile,
+    // the current profile, and the profile of another candidate's path; the conditioned one first.
+    Tally tally = new Tally();
+    queueCheck(tally, Timing.CONDITIONED, path, tick, fireBuffer, self, bulletPower, lowEstimate, gapLow, sinceSurvey);
+    queueCheck(tally, Timing.NOW, path, tick, chosen, self, bulletPower, lowEstimate, gapLow, sinceSurvey);
+    List others = new ArrayList();
+    for (Object candidate : candidateWaves) {
+      Trajectory otherPath = ((Plan) candidate).getPath();
+      if (candidate != plan && otherPath != null && tick + 1 < otherPath.getCount()) {
+        others.add(otherPath);
+      }
+    }
+    if (!others.isEmpty()) {
+      Trajectory other = (Trajectory) others.get(random.nextInt(others.size()));
+      queueCheck(tally, Timing.OTHER, other, tick, model.predict(pathAt(target.getName(), other, tick), self, bulletPower),
+          self, bulletPower, lowEstimate, gapLow, sinceSurvey);
+    }
+  }
+
+  /* Queues an aim from the path's position when the bullet leaves, one tick after the fire tick. */
+  private void queueCheck(Tally tally, Timing timing, Trajectory path, int tick, double[] profile,
+      EnemySnapshot enemy, double power, double width, double height, long sinceSurvey) {
+    AimCheck check = new AimCheck();
+    check.result = tally;
+    check.timing = timing;
+    check.origin = new Point(path.getX(tick + 1), path.getY(tick + 1));
+    check.target = enemy.getPosition();
+    check.bulletPower = enemy.getFacing();
+    check.lowEstimate = power;
+    check.gapLow = width;
+    check.gapHigh = height;
+    check.profile = profile;
+    check.startTime = sinceSurvey;
+    check.offset = tick + 1;
+    pendingChecks.add(check);
   }
 
   private void evaluateCheck(AimCheck check, SegmentPredictor model) {
@@ -183,7 +219,7 @@ public final class ShadowGainTracker {
                 },
                 check.gapLow,
                 check.gapHigh)
-            .getHitProbability();
+            .getBestDamage();
     long elapsed = System.nanoTime() - t0;
     timedAims++;
     aimNanos += elapsed;

@@ -45,7 +45,7 @@ public final class ShadowTracker {
         double bulletPower = chosenBullet.getPower();
         shots++;
         // Expected energy from the chosen bullet, with the hit rate capped at 1.
-        attackSum += ExchangeRates.effectiveHitRate(Math.min(1.0, hitRate))
+        attackSum += ExchangeRates.hitRateFor(Math.min(1.0, hitRate))
                 * (BulletMath.bulletHitBonus(bulletPower) + BulletMath.bulletDamage(bulletPower));
         if (pred != null) {
             double bulletSpeed = Rules.getBulletSpeed(bulletPower);

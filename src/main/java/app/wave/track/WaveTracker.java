@@ -13,7 +13,6 @@ import fnh.diagnostics.Logger;
 import fnh.movement.Arena;
 import fnh.movement.MoveState;
 import fnh.stats.FlightTimeBins;
-import fnh.bot.targeting.DetectedWave;
 import robocode.Bullet;
 import robocode.util.Utils;
 
@@ -94,7 +93,7 @@ public final class WaveTracker {
       }
     }
     for (Iterator it = allWaves.iterator(); it.hasNext(); ) {
-      DetectedWave fig = (DetectedWave) it.next();
+      fnh.targeting.Wave fig = (fnh.targeting.Wave) it.next();
       // put returns the previous value, so a non-null result means this wave was already
       // registered.
       if (seenBullets.put(fig, Boolean.TRUE) != null) continue;
@@ -152,7 +151,7 @@ public final class WaveTracker {
   private static Map buildSeenMap(List allWaves) {
     Map map = new IdentityHashMap();
     for (Iterator it = allWaves.iterator(); it.hasNext(); ) {
-      map.put((DetectedWave) it.next(), Boolean.TRUE);
+      map.put((fnh.targeting.Wave) it.next(), Boolean.TRUE);
     }
     return map;
   }

@@ -10,7 +10,7 @@ public class EnemyDistanceFeature implements Feature {
 	@Override
 	public double evaluate(EnemyTracker tracker, EnemySnapshot robot, EnemySnapshot enemy, EnemySnapshot lastEnemy) {
 		// Straight-line distance, never negative; zero only when both snapshots share a position.
-		return robot.getPosition().distance(enemy.getPosition());
+		return robot.getPosition().distanceTo(enemy.getPosition());
 	}
 
 	@Override

@@ -11,7 +11,7 @@ public class EnemyReverseWallDistanceFeature implements Feature {
 	public double evaluate(EnemyTracker tracker, EnemySnapshot robot, EnemySnapshot enemy, EnemySnapshot lastEnemy) {
 		// Counter-clockwise counterpart of EnemyWallDistanceFeature with identical cut points; the
 		// robot versions call the same methods.
-		return enemy.getCounterClockwiseAngle(tracker);
+		return enemy.getCounterClockwiseIntercept(tracker).getDistance();
 	}
 
 	@Override

@@ -9,9 +9,9 @@ public class EnemyWallDistanceFeature implements Feature {
 	
 	@Override
 	public double evaluate(EnemyTracker tracker, EnemySnapshot robot, EnemySnapshot enemy, EnemySnapshot lastEnemy) {
-		// Returns the clockwise angle from the snapshot, judged against the same 18-to-162 cuts as
+		// Distance along the clockwise intercept, judged against the same 18-to-162 cuts as
 		// RobotWallDistanceFeature.
-		return enemy.getClockwiseAngle(tracker);
+		return enemy.getClockwiseIntercept(tracker).getDistance();
 	}
 
 	@Override

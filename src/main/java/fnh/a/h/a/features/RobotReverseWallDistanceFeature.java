@@ -11,7 +11,7 @@ public class RobotReverseWallDistanceFeature implements Feature {
 	public double evaluate(EnemyTracker tracker, EnemySnapshot robot, EnemySnapshot enemy, EnemySnapshot lastEnemy) {
 		// Counter-clockwise twin of RobotWallDistanceFeature; both pass only the tracker, never a
 		// position.
-		return robot.getCounterClockwiseAngle(tracker);
+		return robot.getCounterClockwiseIntercept(tracker).getDistance();
 	}
 
 	@Override

@@ -9,9 +9,9 @@ public class RobotWallDistanceFeature implements Feature {
 	
 	@Override
 	public double evaluate(EnemyTracker tracker, EnemySnapshot robot, EnemySnapshot enemy, EnemySnapshot lastEnemy) {
-		// Robot's clockwise angle from the tracker, against the same 18-to-162 cuts as the enemy
-		// wall features.
-		return robot.getClockwiseAngle(tracker);
+		// Robot's distance along the clockwise intercept, against the same 18-to-162 cuts as the
+		// enemy wall features.
+		return robot.getClockwiseIntercept(tracker).getDistance();
 	}
 
 	@Override

@@ -170,7 +170,7 @@ public class DensityGrid {
         return (x * gridSize) + y;
     }
 
-    private int cellValue(int x, int y) {
+    int cellValue(int x, int y) {
         int index = index(x, y);
         return isDense() ? denseCounts[index] : lookup(index);
     }
