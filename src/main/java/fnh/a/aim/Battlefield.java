@@ -175,10 +175,7 @@ public class Battlefield {
 
     /** A displacement turned into the frame whose +y is the given facing. */
     static Point toFrame(final Point displacement, final double facing) {
-        final double theta = -GeoUtil.bearingToRadians(facing) + Math.PI / 2;
-        final double cos = Math.cos(theta), sin = Math.sin(theta);
-        return new Point(displacement.getX() * cos - displacement.getY() * sin,
-                displacement.getX() * sin + displacement.getY() * cos);
+        return displacement.rotate(-GeoUtil.bearingToRadians(facing) + Math.PI / 2);
     }
 
     public void addBullet(final Bullet bullet) {
