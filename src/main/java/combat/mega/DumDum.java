@@ -100,7 +100,9 @@ public class DumDum extends RobotBase {
                 battlefield.update(targetTracker.getPower(), new Point(ourPos.x, ourPos.y));
 
                 long nSenseEnd = System.nanoTime();
-                opponentScanner.update();
+                if (opponentScanner != null) {
+                    opponentScanner.update();
+                }
 
                 nPrepEnd = System.nanoTime();
                 // Receives the turn's start time, not the current time.
@@ -136,7 +138,9 @@ public class DumDum extends RobotBase {
     @Override
     public void onScannedRobot(ScannedRobotEvent event) {
         super.onScannedRobot(event);
-        opponentScanner.onScanned(event);
+        if (opponentScanner != null) {
+            opponentScanner.onScanned(event);
+        }
     }
 
     @Override

@@ -66,7 +66,8 @@ public class AimPlanner {
         double[] bearings = new double[sampleCount + 1];
         double[] damages = new double[sampleCount + 1];
         double[] times = new double[sampleCount + 1];
-        // Strict compare below: ties keep the center sample.
+        // Strict compare below, except that the center sample wins a tie with an earlier one: ties
+        // keep the center sample.
         int bestIndex = sampleCount / 2;
 
         int[] reachedTicks = new int[1];
@@ -79,7 +80,7 @@ public class AimPlanner {
             // Distance the bullet travels before it nears the field edge.
             int reachedTick = reachedTicks[0];
             times[i] = reachedTick * bulletSpeed;
-            if (damages[i] > damages[bestIndex])
+            if (i == sampleCount / 2 ? damages[i] >= damages[bestIndex] : damages[i] > damages[bestIndex])
                 bestIndex = i;
         }
         // Each array holds sampleCount+1 entries.

@@ -342,11 +342,12 @@ public class DensityGrid {
 
         // Estimate the drawing cost per level and skip dim levels once the budget is exceeded
         int skipBelow = 0;
-        // Each level is costed at 6 plus 17 per cell. Level 0 is never drawn.
+        // Each level is costed at 6 plus 17 per cell. Level 0 is never drawn, nor is the first level
+        // that overdraws the budget, nor any dimmer one.
         for (int i = 255; i > 0; i--) {
             if (brightnessHistogram[i] > 0) {
                 drawBudget -= 6 + brightnessHistogram[i] * 17;
-                if (drawBudget < 0) { skipBelow = i; }
+                if (drawBudget < 0) { skipBelow = i; break; }
             }
         }
 
