@@ -31,93 +31,93 @@ import robocode.RoundEndedEvent;
 import robocode.ScannedRobotEvent;
 
 public class DumDum extends RobotBase {
-    PowerGun targetTracker;
-    MovementController gun;
+    PowerGun powerGun;
+    MovementController movement;
     /**
      * Static, so it is created only on the first round and kept for later rounds in the same JVM;
      * each round's run() re-attaches it to this robot and hub.
      */
     private static Battlefield battlefield;
-    Listener opponentScanner;
+    Listener radar;
     // Tracks our own energy and gun heat each turn; shared by the gun and the movement.
-    private final FireTracker energyModel = new FireTracker();
+    private final FireTracker fireTracker = new FireTracker();
     // Per-turn compute profiler.
-    private final TurnTimer profiler = new TurnTimer();
+    private final TurnTimer turnTimer = new TurnTimer();
 
     @Override
     public void run() {
         Logger.getInstance().setOut(out);
         setAdjustGunForRobotTurn(true);
-        targetTracker = new PowerGun(this, hub, energyModel);
+        powerGun = new PowerGun(this, hub, fireTracker);
         ExchangeRates.resetRates();
-        gun = new MovementController(this, hub, energyModel);
+        movement = new MovementController(this, hub, fireTracker);
         if (battlefield == null) {
             battlefield = new Battlefield();
         }
         battlefield.attach(this,hub);
-        gun.setEnvironment(battlefield.getEnvironment());
+        movement.setPredictor(battlefield.getPredictor());
         setBodyColor(new Color(11, 110, 79));
         setGunColor(new Color(153, 209, 156));
         setRadarColor(new Color(242, 209, 201));
         setBulletColor(new Color(189, 79, 108));
         setRadarColor(new Color(99, 75, 102));
-        // opponentScanner is assigned only when exactly one opponent is present at the start of
+        // radar is assigned only when exactly one opponent is present at the start of
         // the round.
         if (getOthers() == 1) {
-            opponentScanner = new RadarSweeper(this);
+            radar = new RadarSweeper(this);
         } else {
             out.println("This is a 1 on 1 bot");
         }
 
-        long tick_time = 0;
+        long executeNanos = 0;
         int numErr = 0;
         long nPrepEnd;
         while (true) {
             try {
-                long nnow = System.nanoTime();
+                long nStart = System.nanoTime();
 
-                boolean fired = targetTracker.shouldFire();
+                boolean fired = powerGun.shouldFire();
                 if (fired) {
-                    battlefield.addBullet(targetTracker.getBullet());
+                    battlefield.addBullet(powerGun.getBullet());
                 }
 
                 // Feed this turn's energy and the opponent's snapshot to the fire tracker.
-                energyModel.update(getEnergy(), hub.findTarget());
+                fireTracker.update(getEnergy(), hub.findTarget());
 
                 long nEnergyEnd = System.nanoTime();
-                gun.update();
+                movement.update();
                 // Hit checking runs only on a turn we fired; its returned nanoseconds are added to
                 // the first profile component.
                 long nCheckHit = fired
-                        ? gun.checkHit(targetTracker.getBullet(), battlefield.getBulletPower())
+                        ? movement.checkHit(powerGun.getBullet(), battlefield.getHitProbability())
                         : 0;
-                // Runs after gun.update() and checkHit() so that the expected and pending damage
+                // Runs after movement.update() and checkHit() so that the expected and pending damage
                 // include this turn's state.
-                targetTracker.tick(gun.expectedDamage(), gun.getPendingDamage());
-                gun.observe(targetTracker.getLastPower());
-                MoveState ourPos = gun.getExpectedState();
+                powerGun.tick(movement.expectedDamage(), movement.getPendingDamage());
+                movement.observe(powerGun.getLastPower());
+                MoveState ourPos = movement.getExpectedState();
                 // Uses the power and expected position computed above, so it must stay after them.
-                battlefield.update(targetTracker.getPower(), new Point(ourPos.x, ourPos.y));
+                battlefield.update(powerGun.getPower(), new Point(ourPos.x, ourPos.y));
 
                 long nSenseEnd = System.nanoTime();
-                if (opponentScanner != null) {
-                    opponentScanner.update();
+                if (radar != null) {
+                    radar.update();
                 }
 
                 nPrepEnd = System.nanoTime();
                 // Receives the turn's start time, not the current time.
-                gun.advanceTime(nnow);
+                movement.advanceTime(nStart);
 
                 // Profile: compute time per component before execute(), and the
                 // time spent in the previous execute().
-                profiler.recordTurn(getTime(),
-                        (nEnergyEnd - nnow) + nCheckHit,
-                        gun.getTurnNanos(),
-                        gun.getObserveNanos(),
+                turnTimer.recordTurn(getTime(),
+                        (nEnergyEnd - nStart) + nCheckHit,
+                        movement.getTurnNanos(),
+                        movement.getObserveNanos(),
                         battlefield.getPlanNanos(),
                         battlefield.getScanNanos(),
                         nPrepEnd - nSenseEnd,
-                        tick_time);
+                        executeNanos);
 
             } catch (RuntimeException r) {
                 nPrepEnd = System.nanoTime();
@@ -131,60 +131,60 @@ public class DumDum extends RobotBase {
             // Outside the try so the turn is always ended, even when this turn's work threw.
             execute();
             // Time spent in execute(), reported with the next turn's profile.
-            tick_time = System.nanoTime() - nPrepEnd;
+            executeNanos = System.nanoTime() - nPrepEnd;
         }
     }
 
     @Override
     public void onScannedRobot(ScannedRobotEvent event) {
         super.onScannedRobot(event);
-        if (opponentScanner != null) {
-            opponentScanner.onScanned(event);
+        if (radar != null) {
+            radar.onScanned(event);
         }
     }
 
     @Override
     public void onHitByBullet(HitByBulletEvent event) {
         super.onHitByBullet(event);
-        // gun is assigned only in run(), so events can arrive while it is still null.
-        if (gun != null) {
-            gun.onHitByBullet(event.getBullet());
+        // movement is assigned only in run(), so events can arrive while it is still null.
+        if (movement != null) {
+            movement.onHitByBullet(event.getBullet());
         }
     }
 
     @Override
     public void onBulletHitBullet(BulletHitBulletEvent event) {
         super.onBulletHitBullet(event);
-        if (gun != null) {
-            gun.onBulletBroken(event.getHitBullet());
-            gun.onBulletCleanup(event.getBullet());
+        if (movement != null) {
+            movement.onBulletBroken(event.getHitBullet());
+            movement.onBulletCleanup(event.getBullet());
         }
     }
 
     @Override
     public void onBulletHit(BulletHitEvent event) {
         super.onBulletHit(event);
-        if (gun != null) {
-            gun.onBulletHit(event.getBullet());
+        if (movement != null) {
+            movement.onBulletHit(event.getBullet());
         }
     }
 
     @Override
     public void onBulletMissed(BulletMissedEvent event) {
         super.onBulletMissed(event);
-        if (gun != null) {
-            gun.onBulletMissed(event.getBullet());
+        if (movement != null) {
+            movement.onBulletMissed(event.getBullet());
         }
     }
 
     @Override
     public void onRoundEnded(RoundEndedEvent roundEndedEvent) {
         super.onRoundEnded(roundEndedEvent);
-        if (gun != null) {
-            gun.reportDamage();
-            gun.report();
+        if (movement != null) {
+            movement.reportDamage();
+            movement.report();
         }
-        profiler.report();
+        turnTimer.report();
         HitCalibration.printCalibration();
         GunReliability.report();
         PowerGun.printStats();
@@ -198,12 +198,12 @@ public class DumDum extends RobotBase {
         DisableStats.endRound();
     }
 
-    public void onPaint(java.awt.Graphics2D g) {
+    public void onPaint(Graphics2D g) {
 
         hub.paint(g);
         battlefield.paint(g);
-        if (gun != null)
-            gun.paint(g);
+        if (movement != null)
+            movement.paint(g);
     }
 
 }

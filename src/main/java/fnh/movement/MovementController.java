@@ -32,33 +32,33 @@ public class MovementController {
     private final Logger log = Logger.getInstance();
 
     private final RobotBase robot;
-    private final EnemyTracker battle;
+    private final EnemyTracker hub;
     private final Arena arena;
     private final Random random = new Random();
 
-    private final BulletGainGun energyModel = new BulletGainGun();
-    private final RaceTracker gunHeatModel = new RaceTracker();
-    private final FireTracker modeSource;
+    private final BulletGainGun bulletGain = new BulletGainGun();
+    private final RaceTracker raceTracker = new RaceTracker();
+    private final FireTracker fireTracker;
     private boolean active = true;
     /**
      * Static counters add up across every round of the battle. Instance fields last only as long
      * as this controller.
      */
     private static long idleTicks;
-    private final boolean hasBonus;
+    private final boolean gainOn;
     private double bulletDamageDealt;
     private double damageTaken;
 
     private final Planner planner = new Planner(
             List.of(new OrbitCandidates(), new RandomCandidates(), new WallCandidates()),
-            List.of(new DamageScorer(), new ShadowScorer(), energyModel, gunHeatModel));
+            List.of(new DamageScorer(), new ShadowScorer(), bulletGain, raceTracker));
 
     private final WaveTracker waves;
     private final RobotShadow shadowStats = new RobotShadow();
-    private final ShadowGainTracker gunAim = new ShadowGainTracker();
-    private final ShadowTracker hitChecker = new ShadowTracker();
-    private final BulletGainTracker bulletTracker = new BulletGainTracker();
-    private SegmentPredictor environment;
+    private final ShadowGainTracker shadowGain = new ShadowGainTracker();
+    private final ShadowTracker shadowTracker = new ShadowTracker();
+    private final BulletGainTracker bulletGainTracker = new BulletGainTracker();
+    private SegmentPredictor predictor;
 
     private long turnNanos;
 
@@ -71,13 +71,13 @@ public class MovementController {
     private boolean initialized;
     private boolean dead;
     private double plannedCost;
-    private Plan currentRoute;
+    private Plan currentPlan;
     private final Trajectory history = new Trajectory(60);
 
     private boolean rammed;
     private GoToTarget goTo;
 
-    private long lastHitTick = -1000;
+    private long lastRamTick = -1000;
 
     private static long checks;
     private static long mismatches;
@@ -93,24 +93,24 @@ public class MovementController {
     private static long totalNanos;
     private static long maxNanos;
 
-    public MovementController(final RobotBase robot, final EnemyTracker battle, final FireTracker modeSource) {
+    public MovementController(final RobotBase robot, final EnemyTracker hub, final FireTracker fireTracker) {
         this.robot = robot;
-        this.battle = battle;
-        this.modeSource = modeSource;
+        this.hub = hub;
+        this.fireTracker = fireTracker;
         arena = Arena.create(robot.getBattleFieldWidth(), robot.getBattleFieldHeight());
         waves = new WaveTracker(arena);
-        hasBonus = GainGate.isGateOn();
+        gainOn = GainGate.isGateOn();
         // The 1.86 weight applies only when the gate is on, and it is re-evaluated each tick
         // together with active.
-        energyModel.setFactor(hasBonus ? 1.86 : 0.0);
+        bulletGain.setFactor(gainOn ? 1.86 : 0.0);
     }
 
-    public void setEnvironment(final SegmentPredictor environment) {
-        this.environment = environment;
+    public void setPredictor(final SegmentPredictor predictor) {
+        this.predictor = predictor;
     }
 
     public void update() {
-        active = modeSource.isArmed();
+        active = fireTracker.isArmed();
         if (!active) {
             idleTicks++;
         }
@@ -126,57 +126,57 @@ public class MovementController {
 
     public double expectedDamage() {
         // Uses the best plan's path, giving 0 when there is no plan or it has no path yet.
-        final Plan current = planner.getBest();
-        if (current == null || current.getPath() == null) {
+        final Plan best = planner.getBest();
+        if (best == null || best.getPath() == null) {
             return 0.0;
         }
         double damage = 0.0;
         for (final Wave wave : (List<Wave>) waves.getWaves()) {
-            final RobotShadow shadow = ShadowScorer.computeShadow(wave, current.getPath(), shadowStats);
+            final RobotShadow shadow = ShadowScorer.computeShadow(wave, best.getPath(), shadowStats);
             // Each wave adds its bullet damage scaled by shadowedFraction of the path's shadow.
             damage += wave.shadowedFraction(shadow) * Rules.getBulletDamage(wave.getPower());
         }
         return damage;
     }
 
-    public void observe(final double ourEnergy) {
+    public void observe(final double bulletPower) {
         // While ramming nothing is observed, and the time reads zero.
         if (rammed) {
             observeNanos = 0L;
             return;
         }
         final long t0 = System.nanoTime();
-        final EnemySnapshot target = battle.findTarget();
-        gunAim.checkPending(current, target, environment);
-        bulletTracker.updateWaves(current, battle.getTarget(), environment);
-        bulletTracker.createWave(
-                current.time, planner.getBest(), planner.getCandidates(), battle.getOwnWaves(),
-                battle.getTarget(), target, environment, arena.getWidth(), arena.getHeight());
-        gunAim.scheduleCheck(
-                current.time, planner.getBest(), planner.getCandidates(), battle.getTarget(), target,
-                environment, robot.getGunHeat(), robot.getGunCoolingRate(), ourEnergy,
+        final EnemySnapshot target = hub.findTarget();
+        shadowGain.checkPending(current, target, predictor);
+        bulletGainTracker.updateWaves(current, hub.getSelf(), predictor);
+        bulletGainTracker.createWave(
+                current.time, planner.getBest(), planner.getCandidates(), hub.getOwnWaves(),
+                hub.getSelf(), target, predictor, arena.getWidth(), arena.getHeight());
+        shadowGain.scheduleCheck(
+                current.time, planner.getBest(), planner.getCandidates(), hub.getSelf(), target,
+                predictor, robot.getGunHeat(), robot.getGunCoolingRate(), bulletPower,
                 arena.getWidth(), arena.getHeight());
         // This assigns rather than adds, so observe must run before advanceTime in a tick or
         // advanceTime's share is lost.
         observeNanos = System.nanoTime() - t0;
     }
 
-    public long checkHit(final Bullet bullet, final double ourEnergy) {
-        final EnemySnapshot target = battle.findTarget();
+    public long checkHit(final Bullet bullet, final double hitProbability) {
+        final EnemySnapshot target = hub.findTarget();
         if (bullet == null || target == null) {
             return 0L;
         }
         final Plan best = planner.getBest();
         // While ramming, or with no plan, the shot is recorded against no path.
         final Trajectory path = rammed || best == null ? null : best.getPath();
-        return hitChecker.recordShot(
+        return shadowTracker.recordShot(
                 waves.getWaves(), path, arena, bullet,
-                target.getPosition().getX(), target.getPosition().getY(), ourEnergy);
+                target.getPosition().getX(), target.getPosition().getY(), hitProbability);
     }
 
-    public void advanceTime(final long current) {
+    public void advanceTime(final long turnStartNanos) {
         final long t0 = System.nanoTime();
-        bulletTracker.processUnits(robot.getTime(), current, environment);
+        bulletGainTracker.processUnits(robot.getTime(), turnStartNanos, predictor);
         // Added to observe's time for the same tick.
         observeNanos += System.nanoTime() - t0;
     }
@@ -184,20 +184,20 @@ public class MovementController {
     public void onBulletHit(final Bullet bullet) {
         final double damage = Rules.getBulletDamage(bullet.getPower());
         bulletDamageDealt += damage;
-        GainGate.recordTrial(hasBonus, true);
-        bulletTracker.onBulletDone(bullet, true, true);
+        GainGate.recordTrial(gainOn, true);
+        bulletGainTracker.onBulletDone(bullet, true, true);
     }
 
     public void onBulletMissed(final Bullet bullet) {
-        bulletTracker.onBulletDone(bullet, false, true);
-        GainGate.recordTrial(hasBonus, false);
+        bulletGainTracker.onBulletDone(bullet, false, true);
+        GainGate.recordTrial(gainOn, false);
     }
 
     /**
      * Cleared bullets count as neither hit nor miss for the gate.
      */
     public void onBulletCleanup(final Bullet bullet) {
-        bulletTracker.onBulletDone(bullet, false, false);
+        bulletGainTracker.onBulletDone(bullet, false, false);
     }
 
     public long getTurnNanos() {
@@ -237,12 +237,12 @@ public class MovementController {
         final double previousVelocity = current.velocity;
         current.set(robot.getX(), robot.getY(), robot.getHeadingRadians(),
                 robot.getVelocity(), robot.getTime());
-        final EnemySnapshot t = battle.getTarget();
-        if (t != null && t.isRammed()) {
+        final EnemySnapshot us = hub.getSelf();
+        if (us != null && us.isRammed()) {
             // Marks the ram tick so the next tick's prediction check is excused.
-            lastHitTick = current.time;
+            lastRamTick = current.time;
         }
-        if (t != null && t.isWallStuck()) {
+        if (us != null && us.isWallStuck()) {
             wallHits++;
             // plannedCost is still the previous tick's simulated cost at this point.
             wallDamage += plannedCost;
@@ -254,15 +254,15 @@ public class MovementController {
         if (checkMovement()) {
             // An excused or mismatched tick clears the route, so the next plan is treated as new
             // and history is recopied from it.
-            currentRoute = null;
+            currentPlan = null;
         }
-        final EnemySnapshot currentTarget = battle.findTarget();
+        final EnemySnapshot currentTarget = hub.findTarget();
         waves.updateWaves(
                 current,
                 currentTarget != null,
                 currentTarget != null ? currentTarget.getPosition().getX() : 0.0,
                 currentTarget != null ? currentTarget.getPosition().getY() : 0.0,
-                battle.getEnemyWaves());
+                hub.getEnemyWaves());
 
         // 0 when there is no target, and TargetContext then substitutes the field centre.
         final double targetX = currentTarget != null ? currentTarget.getPosition().getX() : 0.0;
@@ -270,14 +270,14 @@ public class MovementController {
         final TargetContext targetCtx = new TargetContext(
                 current, arena, currentTarget != null, targetX, targetY, waves.getWaves(), random);
 
-        gunHeatModel.beginTick(currentTarget, robot.getEnergy(), robot.getGunCoolingRate(), active);
-        energyModel.setFactor(hasBonus && active ? 1.86 : 0.0);
-        energyModel.prepare(
-                current.time, battle.getOwnWaves(), battle.getTarget(), currentTarget,
-                environment, arena.getWidth(), arena.getHeight());
+        raceTracker.beginTick(currentTarget, robot.getEnergy(), robot.getGunCoolingRate(), active);
+        bulletGain.setFactor(gainOn && active ? 1.86 : 0.0);
+        bulletGain.prepare(
+                current.time, hub.getOwnWaves(), hub.getSelf(), currentTarget,
+                predictor, arena.getWidth(), arena.getHeight());
         // The margin is a narrow 0.05 unless own waves are in flight with the gate on and firing
         // armed, when it is 0.81.
-        planner.setSwitchMargin(battle.getOwnWaves().isEmpty() || !hasBonus || !active ? 0.05 : 0.81);
+        planner.setSwitchMargin(hub.getOwnWaves().isEmpty() || !gainOn || !active ? 0.05 : 0.81);
 
         final Steering steering;
         if (shouldRam(currentTarget)) {
@@ -291,13 +291,13 @@ public class MovementController {
                 goTo = new GoToTarget(targetCtx.targetX, targetCtx.targetY, 8.0);
             }
             // Cleared so that leaving ram mode recopies history from the new best plan.
-            currentRoute = null;
+            currentPlan = null;
             steering = goTo;
         } else {
             rammed = false;
             final Plan best = planner.plan(targetCtx);
-            if (best != currentRoute) {
-                currentRoute = best;
+            if (best != currentPlan) {
+                currentPlan = best;
                 history.copyFrom(best.path);
             }
             steering = best.route.moveAt(best.segment);
@@ -317,7 +317,7 @@ public class MovementController {
 
     private boolean shouldRam(final EnemySnapshot enemy) {
         // Rams only in RAM mode and only with no enemy waves in flight.
-        return enemy != null && modeSource.getMode() == FireMode.RAM
+        return enemy != null && fireTracker.getMode() == FireMode.RAM
                 && waves.getWaves().isEmpty();
     }
 
@@ -328,31 +328,29 @@ public class MovementController {
         }
         // Collisions within one tick, skipped turns (prediction time not the current time) and
         // death are excused rather than compared.
-        if (current.time - lastHitTick <= 1 || expected.time != current.time || dead) {
+        if (current.time - lastRamTick <= 1 || expected.time != current.time || dead) {
             excused++;
             return true;
         }
-        // This local flag shadows the static counter of the same name, so mismatches do not add to
-        // that counter.
-        boolean excused = false;
+        boolean mismatched = false;
         checks++;
         if (!expected.sameAs(current)) {
             mismatches++;
-            excused = true;
+            mismatched = true;
             reportMismatch("tick", expected);
         }
-        final int index = currentRoute == null ? -1 : history.indexOf(current.time);
+        final int index = currentPlan == null ? -1 : history.indexOf(current.time);
         // Index 0 is the plan's start state, so checking begins one tick in.
         if (index > 0) {
             pathChecks++;
             history.stateAt(index, pathState);
             if (!pathState.sameAs(current)) {
                 pathMismatches++;
-                excused = true;
+                mismatched = true;
                 reportMismatch("path[" + index + "]", pathState);
             }
         }
-        return excused;
+        return mismatched;
     }
 
     private void reportMismatch(final String kind, final MoveState predicted) {
@@ -364,7 +362,7 @@ public class MovementController {
             log.warning("Movement " + kind + " mismatch, error " + error
                     + "\n  expected " + predicted
                     + "\n  actual   " + current
-                    + "\n  " + currentRoute);
+                    + "\n  " + currentPlan);
         }
     }
 
@@ -374,10 +372,10 @@ public class MovementController {
 
     public void report() {
         waves.logCalibration();
-        gunAim.logSummary();
+        shadowGain.logSummary();
         ShadowTracker.printSummary();
-        bulletTracker.printReport();
-        gunHeatModel.report();
+        bulletGainTracker.printReport();
+        raceTracker.report();
         log.debug(String.format(
                 "Movement check: %d/%d ticks exact, path %d/%d exact, %d excused (collisions, skipped turns, disabled), max error %.3g",
                 checks - mismatches, checks,

@@ -46,7 +46,7 @@ public class EnemyTracker
     Logger log = Logger.getInstance();
     RobotBase robot;
     private final HashMap<String, EnemySnapshotBuilder> enemies = new HashMap<>(1);
-    EnemySnapshot cachedTarget;
+    EnemySnapshot cachedSelf;
     EnemySnapshot target;
     private Bullet lastBullet;
     private final ArrayList<BulletWave> ownWaves = new ArrayList<>(10);
@@ -74,7 +74,7 @@ public class EnemyTracker
         }
 
         // In one on one battles, just find the remaining enemy
-        final EnemySnapshot self = getTarget();
+        final EnemySnapshot self = getSelf();
 
         if (this.enemies.size() == 2)
         {
@@ -94,14 +94,14 @@ public class EnemyTracker
         return !enemy.getName().equals(self.getName()) && !this.deadRobots.contains(enemy.getName()) && enemy.getPosition() != null;
     }
 
-    public EnemySnapshot getTarget()
+    public EnemySnapshot getSelf()
     {
-        if (this.cachedTarget != null)
+        if (this.cachedSelf != null)
         {
-            return this.cachedTarget;
+            return this.cachedSelf;
         }
         // Builds our own robot's snapshot. It stays cached until onStatus or recordShot clears it.
-        return this.cachedTarget = this.enemies.computeIfAbsent(this.robot.getName(), name -> new EnemySnapshotBuilder().setName(name)).build();
+        return this.cachedSelf = this.enemies.computeIfAbsent(this.robot.getName(), name -> new EnemySnapshotBuilder().setName(name)).build();
     }
 
     /**
@@ -133,7 +133,7 @@ public class EnemyTracker
         // Records the shot as our own energy drop, so our snapshot's firePower and shotTime follow
         // it. The cache is cleared on the next line so the next getTarget rebuilds.
         this.enemies.get(robot.getName()).setEnergyDrop(power);
-        this.cachedTarget = null;
+        this.cachedSelf = null;
 
         this.ownWaves.add(bw);
         this.lastBullet = null;
@@ -318,7 +318,7 @@ public class EnemyTracker
         final RobotStatus status = event.getStatus();
         final EnemySnapshotBuilder en = this.enemies.computeIfAbsent(this.robot.getName(), name -> new EnemySnapshotBuilder().setName(name));
         // Our cached snapshot becomes the previous one before our state is updated.
-        en.setPrevious(this.getTarget());
+        en.setPrevious(this.getSelf());
         en.setPosition(new Point(status.getX(), status.getY()));
         en.setEnergy(status.getEnergy());
         DisableStats.markOwn(status.getEnergy());
@@ -332,7 +332,7 @@ public class EnemyTracker
         // a speed-11 wave goes after 73 ticks.
         this.enemyWaves.removeIf(wave -> wave.distanceTravelled(status.getTime()) > Math.max(this.robot.getBattleFieldWidth(), this.robot.getBattleFieldHeight()));
         // reset cache
-        this.cachedTarget = this.target = null;
+        this.cachedSelf = this.target = null;
     }
 
     public void resetEnemyFlags()

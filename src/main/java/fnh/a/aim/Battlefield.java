@@ -101,14 +101,14 @@ public class Battlefield {
         shownTarget = null;
     }
 
-    public SegmentPredictor getEnvironment() {
+    public SegmentPredictor getPredictor() {
         return predictor;
     }
 
     public void update(final double power, final Point gunPosition) {
         final long t0 = System.nanoTime();
         final EnemySnapshot target = hub.findTarget();
-        final EnemySnapshot us = hub.getTarget();
+        final EnemySnapshot us = hub.getSelf();
         if (target != null && target.getTime() != lastScan) {
             lastScan = target.getTime();
             learn(us, target);
@@ -182,13 +182,13 @@ public class Battlefield {
         firedAim = aim;
         final EnemySnapshot target = hub.findTarget();
         if (bullet != null && target != null) {
-            GunReliability.addShot(bullet, getBulletPower(), bullet.getPower(),
+            GunReliability.addShot(bullet, getHitProbability(), bullet.getPower(),
                     new Point(bullet.getX(), bullet.getY()).distanceTo(target.getPosition()));
         }
     }
 
     /** The hit probability of the aim the last bullet was fired on. */
-    public double getBulletPower() {
+    public double getHitProbability() {
         return firedAim == null ? 0 : firedAim.getBestDamage();
     }
 
