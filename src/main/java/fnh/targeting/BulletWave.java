@@ -18,14 +18,14 @@ public class BulletWave extends Wave
      * recordShot passes the normalized gun heading.
      */
     private final Bullet bullet;
-    private final double power2;
+    private final double heading;
     private boolean active = true;
 
-    public BulletWave(final Bullet bullet, final String enemyName, final Point origin, final double power2, final double power, final long fireTime)
+    public BulletWave(final Bullet bullet, final String enemyName, final Point origin, final double heading, final double power, final long fireTime)
     {
         super(enemyName, origin, power, fireTime);
         this.bullet = bullet;
-        this.power2 = power2;
+        this.heading = heading;
     }
 
     @Override
@@ -59,12 +59,12 @@ public class BulletWave extends Wave
             return this.origin;
         }
         // The position is the origin plus the distance covered, along the fixed firing direction.
-        return GeoUtil.unitVector(this.power2).scale(distanceTravelled(time)).add(this.origin);
+        return GeoUtil.unitVector(this.heading).scale(distanceTravelled(time)).add(this.origin);
     }
 
-    public double getPower2()
+    public double getHeading()
     {
-        return this.power2;
+        return this.heading;
     }
 
     public Bullet getBullet()

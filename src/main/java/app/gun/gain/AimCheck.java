@@ -4,9 +4,9 @@ import app.geometry.Point;
 
 /* A queued aim evaluation and the tally its result is recorded in. */
 final class AimCheck {
-  Tally result;
+  Tally tally;
   /**
-   * The timing selects which field of result receives the hit probability.
+   * The timing selects which field of tally receives the hit probability.
    */
   Timing timing;
   Point origin;
@@ -14,8 +14,8 @@ final class AimCheck {
   int offset;
   long startTime;
   Point target;
-  double bulletPower;
-  double lowEstimate;
-  double gapLow;
-  double gapHigh;
+  double facing;
+  double power;
+  double width;
+  double height;
 }

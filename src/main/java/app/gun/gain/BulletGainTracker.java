@@ -112,7 +112,7 @@ public final class BulletGainTracker {
      * Scores waves that break this tick, runs the offset passes that are due,
      * and clears the active flag of entries whose hindsight path we did not follow.
      */
-    public void updateWaves(MoveState state, EnemySnapshot us, SegmentPredictor segments) {
+    public void updateWaves(MoveState state, EnemySnapshot us, SegmentPredictor predictor) {
         Iterator iterator = waves.iterator();
         while (iterator.hasNext()) {
             Wave wave = (Wave) iterator.next();
@@ -123,10 +123,10 @@ public final class BulletGainTracker {
             // Reaching this line means state.time is at least breakTick, so this holds only on the
             // exact break tick. A wave whose break tick passed without a call is removed with no
             // conditioned prediction.
-            if (state.time <= wave.breakTick && us != null && segments != null && segments.isBound()) {
+            if (state.time <= wave.breakTick && us != null && predictor != null && predictor.isBound()) {
                 final WaveUnit fireUnit = new WaveUnit(wave, wave.flightTicks, null,
-                        segments.predict(us, wave.enemyState, wave.finalHeading));
-                fireUnit.score = scoreUnit(fireUnit, segments);
+                        predictor.predict(us, wave.enemyState, wave.lastPower));
+                fireUnit.score = scoreUnit(fireUnit, predictor);
                 completedWaves++;
                 for (int i = 0; i < wave.bullets.size(); i++) {
                     // Entries are added with putIfAbsent, so a bullet sampled by several waves
@@ -151,12 +151,12 @@ public final class BulletGainTracker {
             }
             if (wave.nextOffsetIndex < tickOffsets.length
                     && wave.fireTime + tickOffsets[wave.nextOffsetIndex] == state.time
-                    && us != null && segments != null && segments.isBound()) {
+                    && us != null && predictor != null && predictor.isBound()) {
                 // The post-increment records this offset and moves the wave on to the next one.
                 final int offsetCounter = wave.nextOffsetIndex++;
                 final WaveUnit offsetUnit = new WaveUnit(wave, tickOffsets[offsetCounter], null,
-                        segments.predict(us, wave.enemyState, wave.finalHeading));
-                scoreUnit(offsetUnit, segments);
+                        predictor.predict(us, wave.enemyState, wave.lastPower));
+                scoreUnit(offsetUnit, predictor);
                 for (int i = 0; i < wave.bullets.size(); i++) {
                     BulletEntry entry = (BulletEntry) entries.get(((BulletPlan) wave.bullets.get(i)).bullet);
                     if (entry != null && entry.wave == wave) {
@@ -185,19 +185,19 @@ public final class BulletGainTracker {
 
     public void createWave(long tick, Plan actualPlan, List scoredPlans, List bullets,
                            EnemySnapshot us, EnemySnapshot enemy,
-                           SegmentPredictor segments, double deceleration, double medianDistance) {
+                           SegmentPredictor predictor, double width, double height) {
         // A wave is sampled only every seventh tick and only after the previous sample's units are
         // gone, so the queue never holds units of two waves.
         if (tick % 7 != 0 || !pendingQueue.isEmpty()) {
             return;
         }
-        if (enemy == null || us == null || segments == null || !segments.isBound() || actualPlan == null) {
+        if (enemy == null || us == null || predictor == null || !predictor.isBound() || actualPlan == null) {
             return;
         }
         if (enemy.getEnergy() <= 0 || bullets.isEmpty()) {
             return;
         }
-        final Wave wave = new Wave(tick, enemy, deceleration, medianDistance);
+        final Wave wave = new Wave(tick, enemy, width, height);
         double flightSum = 0;
         for (BulletWave bullet : (List<BulletWave>) bullets) {
             // Bullets that BulletPlan.plan rejects are left out of the wave and out of the flight
@@ -205,9 +205,9 @@ public final class BulletGainTracker {
             BulletPlan record = BulletPlan.plan(bullet, tick, enemy);
             if (record != null) {
                 wave.bullets.add(record);
-                // The estimate is distance over power, floored at 1. For example, 300 pixels at
-                // power 2 gives 150.
-                flightSum += Math.max(1, bullet.positionAt(tick).distanceTo(enemy.getPosition()) / record.power);
+                // The estimate is distance over bullet speed, floored at 1. For example, 280 pixels
+                // at power 2 (speed 14) gives 20.
+                flightSum += Math.max(1, bullet.positionAt(tick).distanceTo(enemy.getPosition()) / record.speed);
             }
         }
         if (wave.bullets.isEmpty()) {
@@ -219,10 +219,10 @@ public final class BulletGainTracker {
         waveCount++;
         totalBullets += wave.bullets.size();
 
-        final double modalHeading = ((BulletPlan) wave.bullets.get(wave.bullets.size() - 1)).damage;
+        final double lastPower = ((BulletPlan) wave.bullets.get(wave.bullets.size() - 1)).power;
 
         wave.enemyState = enemy;
-        wave.finalHeading = modalHeading;
+        wave.lastPower = lastPower;
         wave.flightTicks = flightTicks;
         wave.breakTick = tick + flightTicks;
         waves.add(wave);
@@ -235,7 +235,7 @@ public final class BulletGainTracker {
         // Tick -1 marks the unit scored from our current state; its hit fractions become
         // predictedNow.
         wave.fireUnit = new WaveUnit(wave, -1, null,
-                segments.predict(us, enemy, modalHeading));
+                predictor.predict(us, enemy, lastPower));
         pendingQueue.add(wave.fireUnit);
         for (Plan plan : (List<Plan>) scoredPlans) {
             // Paths no longer than the flight are skipped, so units may be empty and targetUnit
@@ -246,7 +246,7 @@ public final class BulletGainTracker {
             final Trajectory projection = new Trajectory(plan.getPath().size());
             projection.copyFrom(plan.getPath());
             final WaveUnit unit = new WaveUnit(wave, flightTicks, projection,
-                    segments.predict(ShadowGainTracker.pathAt(us.getName(), projection, flightTicks), enemy, modalHeading));
+                    predictor.predict(ShadowGainTracker.pathAt(us.getName(), projection, flightTicks), enemy, lastPower));
             if (plan == actualPlan) {
                 wave.targetUnit = unit;
             }
@@ -262,7 +262,7 @@ public final class BulletGainTracker {
      * Scores queued units while the tick's time budget allows; units of waves
      * created 7 or more ticks ago are dropped unscored.
      */
-    public void processUnits(long tick, long intakeNanos, SegmentPredictor segments) {
+    public void processUnits(long tick, long intakeNanos, SegmentPredictor predictor) {
         while (!pendingQueue.isEmpty()) {
             WaveUnit next = (WaveUnit) pendingQueue.peek();
             // A wave's units sit together in the queue, because createWave only adds units when
@@ -282,7 +282,7 @@ public final class BulletGainTracker {
             }
             pendingQueue.poll();
             final long nanoTime = System.nanoTime();
-            next.score = scoreUnit(next, segments);
+            next.score = scoreUnit(next, predictor);
             final long cost = System.nanoTime() - nanoTime;
             // This is an exponential average of unit cost. An estimate of 300000 ns and a 500000
             // ns unit give 340000 ns.
@@ -300,7 +300,7 @@ public final class BulletGainTracker {
      * The score is expected damage plus hit bonus over the wave's bullets, with each hit fraction
      * capped at 1. A power 3 bullet is worth 16 + 9 = 25, so a fraction of 0.4 adds 10.
      */
-    private double scoreUnit(WaveUnit unit, SegmentPredictor segments) {
+    private double scoreUnit(WaveUnit unit, SegmentPredictor predictor) {
         final Wave wave = unit.wave;
         // Looked-up grids depend on this unit's prediction, so the cache must not carry over
         // between units.
@@ -309,20 +309,20 @@ public final class BulletGainTracker {
         unit.hitFractions = new double[wave.bullets.size()];
         for (int bulletIndex = 0; bulletIndex < wave.bullets.size(); bulletIndex++) {
             final BulletPlan record = (BulletPlan) wave.bullets.get(bulletIndex);
-            final double fraction = Math.min(1, DamageIntegrator.integrateDamage(record.origin, record.angle, record.power,
+            final double fraction = Math.min(1, DamageIntegrator.integrateDamage(record.origin, record.angle, record.speed,
                 record.minTick, record.maxTick,
                 tick -> {
                     // The cache has 73 slots, so clampTick must return a tick from 0 to 72.
-                    tick = record.clampTick(tick, wave.flightTime);
+                    tick = record.clampTick(tick, wave.surveyTime);
                     if (cache[tick] == null) {
-                        cache[tick] = segments.lookupBackward(unit.prediction, tick);
+                        cache[tick] = predictor.lookupBackward(unit.prediction, tick);
                     }
                     return cache[tick];
                 },
-                tick -> record.clampTick(tick, wave.flightTime),
-                wave.origin, wave.cosAngle, wave.sinAngle, wave.velocity, wave.maxOffset, null));
+                tick -> record.clampTick(tick, wave.surveyTime),
+                wave.origin, wave.cosAngle, wave.sinAngle, wave.width, wave.height, null));
             unit.hitFractions[bulletIndex] = fraction;
-            total += fraction * (Rules.getBulletDamage(record.damage) + Rules.getBulletHitBonus(record.damage));
+            total += fraction * (Rules.getBulletDamage(record.power) + Rules.getBulletHitBonus(record.power));
         }
         return total;
     }

@@ -10,21 +10,18 @@ final class BulletPlan {
   final Bullet bullet;
   final Point origin;
   final double angle;
+  final double speed;
   final double power;
-  final double damage;
   final long fireTime;
   final int minTick;
   final int maxTick;
 
-  /**
-   * power takes the wave's speed, damage takes the wave's power, and angle takes getPower2.
-   */
   BulletPlan(BulletWave wave, int minTick, int maxTick) {
     this.bullet = wave.getBullet();
     this.origin = wave.getOrigin();
-    this.angle = wave.getPower2();
-    this.power = wave.getSpeed();
-    this.damage = wave.getPower();
+    this.angle = wave.getHeading();
+    this.speed = wave.getSpeed();
+    this.power = wave.getPower();
     this.fireTime = wave.getFireTime();
     this.minTick = minTick;
     this.maxTick = maxTick;

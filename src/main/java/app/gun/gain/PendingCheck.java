@@ -7,26 +7,26 @@ import fnh.movement.MoveState;
 /* A sampled fire: the conditioned and current grids, the frame they are expressed in, the
    survey time at which it is scored, and the planned state it depends on. */
 final class PendingCheck {
-  final DensityGrid conditionedBuffer;
-  final DensityGrid nowBuffer;
+  final DensityGrid conditionedGrid;
+  final DensityGrid nowGrid;
   final Point origin;
   final double heading;
-  final long fireTime;
-  final long landTime;
+  final long surveyTime;
+  final long stateTime;
   final MoveState state;
   /**
-   * This is set when our state at landTime matches the planned state. Only samples with hit set
+   * This is set when our state at stateTime matches the planned state. Only followed samples
    * are scored against the survey.
    */
-  boolean hit;
+  boolean followed;
 
-  PendingCheck(DensityGrid conditionedBuffer, DensityGrid nowBuffer, Point origin, double heading, long fireTime, long landTime, MoveState state) {
-    this.conditionedBuffer = conditionedBuffer;
-    this.nowBuffer = nowBuffer;
+  PendingCheck(DensityGrid conditionedGrid, DensityGrid nowGrid, Point origin, double heading, long surveyTime, long stateTime, MoveState state) {
+    this.conditionedGrid = conditionedGrid;
+    this.nowGrid = nowGrid;
     this.origin = origin;
     this.heading = heading;
-    this.fireTime = fireTime;
-    this.landTime = landTime;
+    this.surveyTime = surveyTime;
+    this.stateTime = stateTime;
     this.state = state;
   }
 }

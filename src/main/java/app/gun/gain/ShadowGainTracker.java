@@ -30,7 +30,7 @@ public final class ShadowGainTracker {
 
   private final Logger log = Logger.getInstance();
 
-  private final AimPlanner estimator = new AimPlanner();
+  private final AimPlanner planner = new AimPlanner();
   private final Random random = new Random(1);
   /* Sampled fires awaiting the survey at which they are scored. */
   private final List samples = new ArrayList();
@@ -39,7 +39,7 @@ public final class ShadowGainTracker {
   /**
    * Slots 0 to 72 are indexed by lookup time, which is capped at 72 below.
    */
-  private final DensityGrid[] leafCache = new DensityGrid[73];
+  private final DensityGrid[] gridCache = new DensityGrid[73];
   /**
    * These counters are static, so they accumulate across instances and rounds.
    */
@@ -58,38 +58,38 @@ public final class ShadowGainTracker {
   private static long aimNanos;
   private static long worstAimNanos;
 
-  public void checkPending(MoveState selfState, EnemySnapshot survey, SegmentPredictor model) {
+  public void checkPending(MoveState selfState, EnemySnapshot survey, SegmentPredictor predictor) {
     for (Iterator it = samples.iterator(); it.hasNext(); ) {
       PendingCheck check = (PendingCheck) it.next();
-      // check.landTime holds the planned state's tick. When we reach it, the sample survives only
+      // check.stateTime holds the planned state's tick. When we reach it, the sample survives only
       // if we are actually in that state.
-      if (selfState.time == check.landTime) {
+      if (selfState.time == check.stateTime) {
         if (!selfState.sameAs(check.state)) { /* the planned path was not followed */
           droppedCount++;
           it.remove();
           continue;
         }
-        check.hit = true;
+        check.followed = true;
       }
-      // The sample waits for a survey at check.fireTime and is dropped two ticks after it if none
-      // arrives. A matching survey without hit removes the sample unscored.
-      if (survey == null || survey.getTime() != check.fireTime) {
-        if (selfState.time > check.fireTime + 2) {
+      // The sample waits for a survey at check.surveyTime and is dropped two ticks after it if none
+      // arrives. A matching survey for a path that was not followed removes the sample unscored.
+      if (survey == null || survey.getTime() != check.surveyTime) {
+        if (selfState.time > check.surveyTime + 2) {
           it.remove();
         }
         continue;
       }
-      if (check.hit) {
+      if (check.followed) {
         scoreSample(check, survey);
       }
       it.remove();
     }
     // Only one aim evaluation runs per call, which bounds the work done in a single tick.
     AimCheck aimCheck = (AimCheck) pendingChecks.poll();
-    if (aimCheck == null || model == null || !model.isBound()) {
+    if (aimCheck == null || predictor == null || !predictor.isBound()) {
       return;
     }
-    evaluateCheck(aimCheck, model);
+    evaluateCheck(aimCheck, predictor);
   }
 
   /* Samples every seventh tick: predicts the distribution now and conditioned on the plan's
@@ -97,36 +97,36 @@ public final class ShadowGainTracker {
   public void scheduleCheck(
       long firingTime,
       Plan plan,
-      List candidateWaves,
-      EnemySnapshot target,
-      EnemySnapshot self,
-      SegmentPredictor model,
-      double hitProbability,
-      double expectedDelay,
+      List candidatePlans,
+      EnemySnapshot us,
+      EnemySnapshot enemy,
+      SegmentPredictor predictor,
+      double gunHeat,
+      double coolingRate,
       double bulletPower,
-      double lowEstimate,
-      double gapLow) {
+      double width,
+      double height) {
     if (firingTime % 7 != 0) {
       return;
     }
-    if (self == null || target == null || model == null || !model.isBound()) {
+    if (enemy == null || us == null || predictor == null || !predictor.isBound()) {
       return;
     }
-    if (self.getEnergy() <= 0 || bulletPower < 0.1 || plan == null) {
+    if (enemy.getEnergy() <= 0 || bulletPower < 0.1 || plan == null) {
       return;
     }
     // Subtracting 1e-9 keeps a ratio just above an integer from rounding up, so 3.0000000000004
     // gives 3, not 4.
-    int tick = (int) Math.ceil(hitProbability / expectedDelay - 1e-9);
+    int tick = (int) Math.ceil(gunHeat / coolingRate - 1e-9);
     Trajectory path = plan.getPath();
     // Tick + 1 must also lie on the path, since it is read below for the flight distance.
     if (tick < 1 || tick + 1 >= path.getCount()) {
       return;
     }
 
-    long sinceSurvey = Math.max(0, firingTime - self.getTime());
-    double[] chosen = model.predict(target, self, bulletPower);
-    double[] fireBuffer = model.predict(pathAt(target.getName(), path, tick), self, bulletPower);
+    long sinceSurvey = Math.max(0, firingTime - enemy.getTime());
+    double[] nowQuery = predictor.predict(us, enemy, bulletPower);
+    double[] conditionedQuery = predictor.predict(pathAt(us.getName(), path, tick), enemy, bulletPower);
     sampleCount++;
 
     // This adds ticks since the survey, the fire tick, one more tick, and the flight ticks, capped
@@ -140,13 +140,13 @@ public final class ShadowGainTracker {
                     + 1L
                     + (int)
                         Math.round(
-                            new Point(path.getX(tick + 1), path.getY(tick + 1)).distanceTo(self.getPosition())
+                            new Point(path.getX(tick + 1), path.getY(tick + 1)).distanceTo(enemy.getPosition())
                                 / Rules.getBulletSpeed(bulletPower)));
-    DensityGrid conditioned = model.lookupBackward(fireBuffer, landTime);
-    DensityGrid buffered = model.lookupBackward(chosen, landTime);
+    DensityGrid conditioned = predictor.lookupBackward(conditionedQuery, landTime);
+    DensityGrid nowGrid = predictor.lookupBackward(nowQuery, landTime);
     // The grids are compared by reference, so the same grid object means conditioning did not
     // change the leaf.
-    if (conditioned != buffered) {
+    if (conditioned != nowGrid) {
       changedLeafCount++;
     }
 
@@ -154,20 +154,20 @@ public final class ShadowGainTracker {
     samples.add(
         new PendingCheck(
             conditioned,
-            buffered,
-            self.getPosition(),
-            -GeoUtil.bearingToRadians(self.getFacing()) + Math.PI / 2,
-            self.getTime() + landTime,
+            nowGrid,
+            enemy.getPosition(),
+            -GeoUtil.bearingToRadians(enemy.getFacing()) + Math.PI / 2,
+            enemy.getTime() + landTime,
             fireState.time,
             fireState));
 
     // One tally, filled by the aims from the plan's fire position with the conditioned profile,
     // the current profile, and the profile of another candidate's path; the conditioned one first.
     Tally tally = new Tally();
-    queueCheck(tally, Timing.CONDITIONED, path, tick, fireBuffer, self, bulletPower, lowEstimate, gapLow, sinceSurvey);
-    queueCheck(tally, Timing.NOW, path, tick, chosen, self, bulletPower, lowEstimate, gapLow, sinceSurvey);
+    queueCheck(tally, Timing.CONDITIONED, path, tick, conditionedQuery, enemy, bulletPower, width, height, sinceSurvey);
+    queueCheck(tally, Timing.NOW, path, tick, nowQuery, enemy, bulletPower, width, height, sinceSurvey);
     List others = new ArrayList();
-    for (Object candidate : candidateWaves) {
+    for (Object candidate : candidatePlans) {
       Trajectory otherPath = ((Plan) candidate).getPath();
       if (candidate != plan && otherPath != null && tick + 1 < otherPath.getCount()) {
         others.add(otherPath);
@@ -175,8 +175,8 @@ public final class ShadowGainTracker {
     }
     if (!others.isEmpty()) {
       Trajectory other = (Trajectory) others.get(random.nextInt(others.size()));
-      queueCheck(tally, Timing.OTHER, other, tick, model.predict(pathAt(target.getName(), other, tick), self, bulletPower),
-          self, bulletPower, lowEstimate, gapLow, sinceSurvey);
+      queueCheck(tally, Timing.OTHER, other, tick, predictor.predict(pathAt(us.getName(), other, tick), enemy, bulletPower),
+          enemy, bulletPower, width, height, sinceSurvey);
     }
   }
 
@@ -184,67 +184,67 @@ public final class ShadowGainTracker {
   private void queueCheck(Tally tally, Timing timing, Trajectory path, int tick, double[] profile,
       EnemySnapshot enemy, double power, double width, double height, long sinceSurvey) {
     AimCheck check = new AimCheck();
-    check.result = tally;
+    check.tally = tally;
     check.timing = timing;
     check.origin = new Point(path.getX(tick + 1), path.getY(tick + 1));
     check.target = enemy.getPosition();
-    check.bulletPower = enemy.getFacing();
-    check.lowEstimate = power;
-    check.gapLow = width;
-    check.gapHigh = height;
+    check.facing = enemy.getFacing();
+    check.power = power;
+    check.width = width;
+    check.height = height;
     check.profile = profile;
     check.startTime = sinceSurvey;
     check.offset = tick + 1;
     pendingChecks.add(check);
   }
 
-  private void evaluateCheck(AimCheck check, SegmentPredictor model) {
+  private void evaluateCheck(AimCheck check, SegmentPredictor predictor) {
     long t0 = System.nanoTime();
     // The cache is cleared for each evaluation because each check brings its own profile.
-    Arrays.fill(leafCache, null);
-    double safety =
-        estimator
+    Arrays.fill(gridCache, null);
+    double hitProbability =
+        planner
             .computeFiringSolution(
                 check.origin,
                 check.target,
-                check.bulletPower,
-                check.lowEstimate,
+                check.facing,
+                check.power,
                 tick -> {
                   long targetTime = check.startTime + check.offset + tick;
                   int time = (int) Math.min(72L, targetTime);
-                  if (leafCache[time] == null) {
-                    leafCache[time] = model.lookupBackward(check.profile, time);
+                  if (gridCache[time] == null) {
+                    gridCache[time] = predictor.lookupBackward(check.profile, time);
                   }
-                  return leafCache[time];
+                  return gridCache[time];
                 },
-                check.gapLow,
-                check.gapHigh)
+                check.width,
+                check.height)
             .getBestDamage();
     long elapsed = System.nanoTime() - t0;
     timedAims++;
     aimNanos += elapsed;
     worstAimNanos = Math.max(worstAimNanos, elapsed);
-    Tally record = check.result;
+    Tally tally = check.tally;
     switch (check.timing) {
       case CONDITIONED:
-        record.conditioned = safety;
+        tally.conditioned = hitProbability;
         break;
       case NOW:
-        record.now = safety;
+        tally.now = hitProbability;
         break;
       case OTHER:
-        record.other = safety;
-        record.hasOther = true;
+        tally.other = hitProbability;
+        tally.hasOther = true;
         break;
     }
-    // The deltas use record.conditioned as it stands at this moment.
+    // The deltas use tally.conditioned as it stands at this moment.
     if (check.timing == Timing.NOW) {
       nowSamples++;
-      nowDeltaSum += Math.abs(record.conditioned - record.now);
+      nowDeltaSum += Math.abs(tally.conditioned - tally.now);
     }
     if (check.timing == Timing.OTHER) {
       otherSamples++;
-      otherDeltaSum += Math.abs(record.conditioned - record.other);
+      otherDeltaSum += Math.abs(tally.conditioned - tally.other);
     }
   }
 
@@ -265,10 +265,10 @@ public final class ShadowGainTracker {
         .setTime(path.getStartTime() + t);
   }
 
-  private void scoreSample(PendingCheck check, EnemySnapshot hit) {
-    Point enemyFrame = hit.getPosition().subtract(check.origin).rotate(check.heading);
-    double a = probability(check.conditionedBuffer, enemyFrame);
-    double b = probability(check.nowBuffer, enemyFrame);
+  private void scoreSample(PendingCheck check, EnemySnapshot survey) {
+    Point enemyFrame = survey.getPosition().subtract(check.origin).rotate(check.heading);
+    double a = probability(check.conditionedGrid, enemyFrame);
+    double b = probability(check.nowGrid, enemyFrame);
     // Both densities are floored at 0.0001, so the log stays finite. A positive delta means the
     // conditioned grid gave the surveyed position more density.
     double delta = Math.log(a / b);
@@ -282,11 +282,11 @@ public final class ShadowGainTracker {
     }
   }
 
-  private static double probability(DensityGrid buffer, Point point) {
-    if (buffer == null || buffer.getPointCount() == 0 || !buffer.contains(point.getX(), point.getY())) {
+  private static double probability(DensityGrid grid, Point point) {
+    if (grid == null || grid.getPointCount() == 0 || !grid.contains(point.getX(), point.getY())) {
       return 0.0001;
     }
-    return Math.max(0.0001, buffer.density(point.getX(), point.getY()));
+    return Math.max(0.0001, grid.density(point.getX(), point.getY()));
   }
 
   public void logSummary() {

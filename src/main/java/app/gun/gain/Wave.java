@@ -18,12 +18,12 @@ final class Wave {
     /**
      * This is taken from the enemy snapshot's time and passed to clampTick when scoring.
      */
-    final long flightTime;
+    final long surveyTime;
     final Point origin;
     final double cosAngle;
     final double sinAngle;
-    final double velocity;
-    final double maxOffset;
+    final double width;
+    final double height;
 
     final List bullets = new ArrayList();
     final List units = new ArrayList();
@@ -36,22 +36,22 @@ final class Wave {
     int pendingUnits;
 
     EnemySnapshot enemyState;
-    double finalHeading;
+    double lastPower;
     int flightTicks;
     long breakTick;
 
     /** Next entry of BulletGainTracker.tickOffsets whose retrospective pass is due. */
     int nextOffsetIndex;
 
-    Wave(long fireTime, EnemySnapshot enemy, double velocity, double maxOffset) {
+    Wave(long fireTime, EnemySnapshot enemy, double width, double height) {
         this.fireTime = fireTime;
-        this.flightTime = enemy.getTime();
+        this.surveyTime = enemy.getTime();
         this.origin = enemy.getPosition();
         // A converted facing of 0 gives an angle of π/2, so cosAngle is 0 and sinAngle is 1.
         final double angle = -GeoUtil.bearingToRadians(enemy.getFacing()) + Math.PI / 2;
         this.cosAngle = Math.cos(angle);
         this.sinAngle = Math.sin(angle);
-        this.velocity = velocity;
-        this.maxOffset = maxOffset;
+        this.width = width;
+        this.height = height;
     }
 }
