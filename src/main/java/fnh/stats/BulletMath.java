@@ -82,19 +82,19 @@ public final class BulletMath {
         // Inverts the damage formula (4p up to power 1, 6p - 2 above; damage 10 gives 2.0), then
         // steps one ulp at a time until rounding leaves no shortfall. The result is NaN if even
         // maximum power falls short.
-        double power = Math.max(Rules.MIN_BULLET_POWER, powerToSpeedFactor(damage));
+        double power = Math.max(Rules.MIN_BULLET_POWER, damageToPower(damage));
         while (power <= Rules.MAX_BULLET_POWER && bulletDamage(power) + 1e-9 < damage) {
             power = Math.nextUp(power);
         }
         return power > Rules.MAX_BULLET_POWER ? Double.NaN : power;
     }
 
-    private static double powerToSpeedFactor(double multiplier) {
-        return multiplier <= 4.0 ? multiplier / 4.0 : (multiplier + 2.0) / 6.0;
+    private static double damageToPower(double damage) {
+        return damage <= 4.0 ? damage / 4.0 : (damage + 2.0) / 6.0;
     }
 
     // Probability that the hits among the first (at most 10) bullets deal at least neededDamage.
-    public static double survivalProbability(double[] probabilities, double[] bulletDamages, int count,
+    public static double killProbability(double[] probabilities, double[] bulletDamages, int count,
                                              double neededDamage) {
         final int maxBullets = 10;
         count = Math.min(count, maxBullets);
@@ -105,24 +105,24 @@ public final class BulletMath {
         if (count == 0 || incoming + 1e-9 < neededDamage) {
             return 0.0;
         }
-        double survival = 0.0;
+        double kill = 0.0;
         // Enumerates every hit pattern, and the cap of 10 bounds this to 1023 masks. Both arrays
         // need at least count entries.
         for (int mask = 1; mask < (1 << count); mask++) {
             double hitDamage = 0.0;
-            double missWeight = 1.0;
+            double patternWeight = 1.0;
             for (int bit = 0; bit < count; bit++) {
                 if ((mask & (1 << bit)) != 0) {
                     hitDamage += bulletDamages[bit];
-                    missWeight *= probabilities[bit];
+                    patternWeight *= probabilities[bit];
                 } else {
-                    missWeight *= 1.0 - probabilities[bit];
+                    patternWeight *= 1.0 - probabilities[bit];
                 }
             }
             if (hitDamage + 1e-9 >= neededDamage) {
-                survival += missWeight;
+                kill += patternWeight;
             }
         }
-        return survival;
+        return kill;
     }
 }

@@ -22,18 +22,18 @@ public final class EndgameStats {
     private static boolean enemyDisabledFlag;
 
     /**
-     * Times return to -1000 so a fire or hit from the last round never pairs with one in the next.
+     * Times return to -1000 so a ram or death from the last round never pairs with one in the next.
      */
     private static void resetFlags() {
         enemyDisabledFlag = false;
         selfDisabledFlag = false;
         lowEnergyFlag = false;
 
-        lastHitTime = -1000;
-        lastFireTime = -1000;
+        lastDeathTime = -1000;
+        lastRamTime = -1000;
     }
 
-    private static final List trackedBullets = new ArrayList(2);
+    private static final List<Bullet> trackedBullets = new ArrayList<>(2);
 
     /**
      * Smoothed ratio of hits to rounds.
@@ -45,23 +45,25 @@ public final class EndgameStats {
     }
 
     /**
-     * Waits only while we are below 0.1 energy and the enemy has at least 0.5, as long as the count is under 120.
+     * Waits only while the target is below 0.1 energy and the low-energy probability is at least
+     * 0.5, as long as the count of near-disabled ticks is under 120.
      */
-    static ShotDecision decide(double ourEnergy, double enemyEnergy, int opponentsRemaining) {
-        if (enemyEnergy < 0.5 || ourEnergy >= 0.1) {
+    static ShotDecision decide(double targetEnergy, double lowEnergyProbability, int nearTicks) {
+        if (lowEnergyProbability < 0.5 || targetEnergy >= 0.1) {
             return ShotDecision.NORMAL;
         }
-        if (opponentsRemaining < 120) {
+        if (nearTicks < 120) {
             return ShotDecision.WAIT;
         }
         return ShotDecision.NORMAL;
     }
 
     /**
-     * Distance must be at least 10 plus twice the enemy energy, which is 30 for an enemy at 10.
+     * Our energy must be at least 10 plus twice the reserve, which is 30 for a reserve of 10, and
+     * the win chance at least 0.9.
      */
-    static boolean canRam(double distance, double enemyEnergy, double guessFactorSpread) {
-        return distance >= 10.0 + 2 * enemyEnergy && guessFactorSpread >= 0.9;
+    static boolean canAffordShot(double ourEnergy, double reserve, double winChance) {
+        return ourEnergy >= 10.0 + 2 * reserve && winChance >= 0.9;
     }
 
     public static double lowEnergyProbability() {
@@ -70,15 +72,16 @@ public final class EndgameStats {
 
     /**
      * Flags are only set here and stay set until tallyRound, so each round counts at most once.
-     * Only exactly 0.0 enemy energy marks the enemy disabled.
+     * Only exactly 0.0 scanned energy marks the enemy disabled; a positive expected energy
+     * just before it marks the enemy self-disabled.
      */
-    public static void recordEnergy(double ourEnergy, double enemyEnergy) {
-        if (enemyEnergy < 1.0) {
+    public static void recordEnergy(double expectedEnergy, double scannedEnergy) {
+        if (scannedEnergy < 1.0) {
             lowEnergyFlag = true;
         }
-        if (enemyEnergy == 0.0) {
+        if (scannedEnergy == 0.0) {
             enemyDisabledFlag = true;
-            if (ourEnergy > 0.0) {
+            if (expectedEnergy > 0.0) {
                 selfDisabledFlag = true;
             }
         }
@@ -96,24 +99,24 @@ public final class EndgameStats {
         waits++;
     }
 
-    private static long lastFireTime = -1000;
+    private static long lastRamTime = -1000;
 
     /**
-     * A fire and a hit in the same tick, in either call order, or a hit one tick after a fire,
+     * A ram and a death in the same tick, in either call order, or a death one tick after a ram,
      * counts as a ram kill.
      */
-    public static void recordFire(long time) {
-        lastFireTime = time;
-        if (time == lastHitTime) {
+    public static void recordRam(long time) {
+        lastRamTime = time;
+        if (time == lastDeathTime) {
             ramKills++;
         }
     }
 
-    private static long lastHitTime = -1000;
+    private static long lastDeathTime = -1000;
 
-    public static void recordHit(long time) {
-        lastHitTime = time;
-        if (time - lastFireTime <= 1) {
+    public static void recordDeath(long time) {
+        lastDeathTime = time;
+        if (time - lastRamTime <= 1) {
             ramKills++;
         }
     }
@@ -142,7 +145,7 @@ public final class EndgameStats {
 
     private static boolean removeBullet(Bullet bullet) {
         for (int i = 0; i < trackedBullets.size(); i++) {
-            if (((Bullet) trackedBullets.get(i)).equals(bullet)) {
+            if (trackedBullets.get(i).equals(bullet)) {
                 trackedBullets.remove(i);
                 return true;
             }

@@ -6,45 +6,45 @@ import java.util.Locale;
 
 public final class ExchangeRates {
 
-    private static double enemyDamage;
-    private static long roundsObserved;
-    private static double enemyDamageSum;
-    private static long bulletsObserved;
-    private static double ourFireSum;
-    private static double ourBonusSum;
+    private static double ticksObserved;
+    private static long enemyShots;
+    private static double enemyPowerSum;
+    private static long hitsTaken;
+    private static double damageTakenSum;
+    private static double enemyBonusSum;
     private static double hitsCount;
     private static double shotsCount;
-    private static double heldFireSum;
-    private static double ourDamageRate;
+    private static double roundDamageDealt;
+    private static double roundDamageTaken;
 
-    private static final RateState enemyRateState = new RateState();
-    private static final RateState ourRateState = new RateState();
+    private static final RateState overallRates = new RateState();
+    private static final RateState distanceRates = new RateState();
 
     public static void resetRates() {
         // Only the per-round sums are cleared; the long-term counters stay.
-        ourDamageRate = 0;
-        heldFireSum = 0;
+        roundDamageTaken = 0;
+        roundDamageDealt = 0;
     }
 
-    public static void countEnemyFire() {
-        enemyDamage++;
+    public static void countTick() {
+        ticksObserved++;
     }
 
-    public static void recordEnemyDamage(double damage) {
-        roundsObserved++;
-        enemyDamageSum += damage;
+    public static void recordEnemyShot(double power) {
+        enemyShots++;
+        enemyPowerSum += power;
     }
 
-    public static void recordBullet(double power) {
+    public static void recordHitByBullet(double power) {
         double damage = BulletMath.bulletDamage(power);
-        bulletsObserved++;
-        ourFireSum += damage;
-        ourBonusSum += BulletMath.bulletHitBonus(power);
-        ourDamageRate += damage;
+        hitsTaken++;
+        damageTakenSum += damage;
+        enemyBonusSum += BulletMath.bulletHitBonus(power);
+        roundDamageTaken += damage;
     }
 
-    public static void recordHeldFire(double energy) {
-        heldFireSum += energy;
+    public static void recordDamageDealt(double damage) {
+        roundDamageDealt += damage;
     }
 
     /**
@@ -57,12 +57,12 @@ public final class ExchangeRates {
         }
     }
 
-    public static double heldFireRate() {
-        return heldFireSum;
+    public static double damageDealtThisRound() {
+        return roundDamageDealt;
     }
 
-    public static double ourDamageRateValue() {
-        return ourDamageRate;
+    public static double damageTakenThisRound() {
+        return roundDamageTaken;
     }
 
     /**
@@ -72,8 +72,8 @@ public final class ExchangeRates {
         return (hitsCount + 8) / (shotsCount + 20);
     }
 
-    public static double hitRateFor(double shotProbability) {
-        return GeoUtil.clampDouble(calibrationFactor() * shotProbability, 0.01, 0.9);
+    public static double hitRateFor(double hitProbability) {
+        return GeoUtil.clampDouble(calibrationFactor() * hitProbability, 0.01, 0.9);
     }
 
     private static double priorWeight() {
@@ -84,35 +84,35 @@ public final class ExchangeRates {
      * Prior of 20 over 300, so with no data the rate is about 0.067.
      */
     private static double enemyFireRate() {
-        return (roundsObserved + priorWeight()) / (enemyDamage + 300 * priorWeight() / 20.0);
+        return (enemyShots + priorWeight()) / (ticksObserved + 300 * priorWeight() / 20.0);
     }
 
     /**
-     * Prior average of 1.5 over 20 rounds, so no data gives 1.5.
+     * Prior average of 1.5 over 20 shots, so no data gives 1.5.
      */
-    private static double enemyHitRate() {
-        return ((enemyDamageSum + priorWeight() * 1.5) / (roundsObserved + priorWeight()));
+    private static double enemyAveragePower() {
+        return ((enemyPowerSum + priorWeight() * 1.5) / (enemyShots + priorWeight()));
     }
 
     private static double enemyHitFraction() {
-        // Prior fraction 0.1 over 20 rounds. The value is always above zero, so rateStateFor can
+        // Prior fraction 0.1 over 20 shots. The value is always above zero, so rateStateFor can
         // divide by it.
-        return GeoUtil.clampDouble(((bulletsObserved + priorWeight() * 0.1) / (roundsObserved + priorWeight())), 0.0, 1.0);
+        return GeoUtil.clampDouble(((hitsTaken + priorWeight() * 0.1) / (enemyShots + priorWeight())), 0.0, 1.0);
     }
 
     public static double enemyRate() {
-        return enemyFireRate() * enemyHitRate();
+        return enemyFireRate() * enemyAveragePower();
     }
 
     public static double enemyDamageRate() {
         // Prior of two shots at power 1.5: 2 * 7 = 14 damage over 300.
         double prior = priorWeight() * 0.1 * BulletMath.bulletDamage(1.5);
-        return (ourFireSum + prior) / (enemyDamage + 300 * priorWeight() / 20.0);
+        return (damageTakenSum + prior) / (ticksObserved + 300 * priorWeight() / 20.0);
     }
 
-    public static double ourBonusRate() {
+    public static double enemyBonusRate() {
         double prior = priorWeight() * 0.1 * BulletMath.bulletHitBonus(1.5);
-        return (ourBonusSum + prior) / (enemyDamage + 300 * priorWeight() / 20.0);
+        return (enemyBonusSum + prior) / (ticksObserved + 300 * priorWeight() / 20.0);
     }
 
     /**
@@ -120,13 +120,13 @@ public final class ExchangeRates {
      * again.
      */
     public static RateState rateState() {
-        double hitRate = enemyHitRate();
+        double averagePower = enemyAveragePower();
         double hitFraction = enemyHitFraction();
-        double hitDamage = (BulletMath.bulletDamage(hitRate) + BulletMath.bulletHitBonus(hitRate));
+        double hitDamage = (BulletMath.bulletDamage(averagePower) + BulletMath.bulletHitBonus(averagePower));
         double variance = enemyFireRate() * hitDamage * hitDamage * hitFraction * (1 - hitFraction);
 
-        enemyRateState.set(enemyDamageRate(), enemyRate(), ourBonusRate(), variance);
-        return enemyRateState;
+        overallRates.set(enemyDamageRate(), enemyRate(), enemyBonusRate(), variance);
+        return overallRates;
     }
 
     public static double expectedEnemyDamage(double distance) {
@@ -139,19 +139,19 @@ public final class ExchangeRates {
      * distance's hit chance relative to the overall fraction.
      */
     public static RateState rateStateFor(double distance) {
-        double hitRate = enemyHitRate();
-        double shotProbability = FlightTimeBins.calibratedStats.hitProbabilityAt(distance, hitRate);
-        double coverage = shotProbability / enemyHitFraction();
-        double hitDamage = (BulletMath.bulletDamage(hitRate) + BulletMath.bulletHitBonus(hitRate));
-        double variance = enemyFireRate() * hitDamage * hitDamage * shotProbability * (1 - shotProbability);
+        double averagePower = enemyAveragePower();
+        double hitProbability = FlightTimeBins.calibratedStats.hitProbabilityAt(distance, averagePower);
+        double coverage = hitProbability / enemyHitFraction();
+        double hitDamage = (BulletMath.bulletDamage(averagePower) + BulletMath.bulletHitBonus(averagePower));
+        double variance = enemyFireRate() * hitDamage * hitDamage * hitProbability * (1 - hitProbability);
 
-        ourRateState.set(enemyDamageRate() * coverage, enemyRate(), ourBonusRate() * coverage, variance);
-        return ourRateState;
+        distanceRates.set(enemyDamageRate() * coverage, enemyRate(), enemyBonusRate() * coverage, variance);
+        return distanceRates;
     }
 
     public static void printRates() {
         Logger.getInstance().debug(String.format(Locale.ROOT,
                 "Exchange rates: enemy damage/tick %.4f, fire/tick %.4f, bonus/tick %.4f, our calibration factor %.3f",
-                enemyDamageRate(), enemyRate(), ourBonusRate(), calibrationFactor()));
+                enemyDamageRate(), enemyRate(), enemyBonusRate(), calibrationFactor()));
     }
 }

@@ -11,11 +11,11 @@ public final class FlightTimeBins {
      * Seven edges give eight bins, and every prior-rate array must match, as the constructor
      * checks.
      */
-    static final double[] distanceEdges = {10, 15, 20, 30, 40, 55, 75};
+    static final double[] flightTimeEdges = {10, 15, 20, 30, 40, 55, 75};
     /**
-     * Eight speed edges, one per hit-rate bin, so the interpolation index also picks a bin.
+     * Eight flight times, one inside each hit-rate bin, so the interpolation index also picks a bin.
      */
-    static final double[] speedEdges = {8, Math.sqrt(150), Math.sqrt(300), Math.sqrt(600), Math.sqrt(1200), Math.sqrt(2200), Math.sqrt(4125), 90};
+    static final double[] binCenters = {8, Math.sqrt(150), Math.sqrt(300), Math.sqrt(600), Math.sqrt(1200), Math.sqrt(2200), Math.sqrt(4125), 90};
     static final double[] priorRates = {0.4, 0.2, 0.125, 0.095, 0.085, 0.075, 0.068, 0.06};
 
     public static final FlightTimeBins gunStats = new FlightTimeBins(priorRates);
@@ -34,20 +34,20 @@ public final class FlightTimeBins {
     public static final FlightTimeBins calibratedStats = new FlightTimeBins(scale(priorRates, 0.1 / priorRates[3]));
 
     private final double[] priors;
-    private final int[] shotCounts = new int[distanceEdges.length + 1];
-    private final int[] hitCounts = new int[distanceEdges.length + 1];
+    private final int[] shotCounts = new int[flightTimeEdges.length + 1];
+    private final int[] hitCounts = new int[flightTimeEdges.length + 1];
 
     FlightTimeBins(double[] priorRates) {
-        if (priorRates.length != distanceEdges.length + 1) {
+        if (priorRates.length != flightTimeEdges.length + 1) {
             throw new IllegalArgumentException("one prior rate per bin");
         }
         this.priors = priorRates.clone();
     }
 
-    static int binFor(double distance) {
+    static int binFor(double flightTime) {
         int index = 0;
         // Counts the edges at or below the value, so 36.4 gives bin 4 (30-40).
-        while (index < distanceEdges.length && distance >= distanceEdges[index]) {
+        while (index < flightTimeEdges.length && flightTime >= flightTimeEdges[index]) {
             index++;
         }
         return index;
@@ -67,23 +67,23 @@ public final class FlightTimeBins {
         return (hitCounts[binIndex] + 30.0 * priors[binIndex]) / (shotCounts[binIndex] + 30);
     }
 
-    public double hitProbability(double speedMultiplier, double power) {
+    public double hitProbability(double flightTime, double power) {
         // The floor keeps the log ratio finite for zero or negative input.
-        double speed = Math.max(speedMultiplier, 1e-9);
+        double time = Math.max(flightTime, 1e-9);
         int index = 0;
-        while (index < speedEdges.length && speed > speedEdges[index]) {
+        while (index < binCenters.length && time > binCenters[index]) {
             index++;
         }
         double logit;
         if (index == 0) {
             logit = logit(hitRate(0));
-        } else if (index == speedEdges.length) {
-            logit = logit(hitRate(speedEdges.length - 1));
+        } else if (index == binCenters.length) {
+            logit = logit(hitRate(binCenters.length - 1));
         } else {
             // Interpolates logits on a log scale between neighbouring edges. Below the first or
             // above the last edge, the end bin's rate is used unchanged.
-            double t = Math.log(speed / speedEdges[index - 1])
-                    / Math.log(speedEdges[index] / speedEdges[index - 1]);
+            double t = Math.log(time / binCenters[index - 1])
+                    / Math.log(binCenters[index] / binCenters[index - 1]);
             logit = (1 - t) * logit(hitRate(index - 1)) + t * logit(hitRate(index));
         }
         // Small logit shift per unit of power away from 1.5.
@@ -109,16 +109,16 @@ public final class FlightTimeBins {
 
     private static String binLabel(int binIndex) {
         if (binIndex == 0) {
-            return "<" + (int) distanceEdges[0];
+            return "<" + (int) flightTimeEdges[0];
         }
-        if (binIndex == distanceEdges.length) {
-            return ">=" + (int) distanceEdges[distanceEdges.length - 1];
+        if (binIndex == flightTimeEdges.length) {
+            return ">=" + (int) flightTimeEdges[flightTimeEdges.length - 1];
         }
-        return (int) distanceEdges[binIndex - 1] + "-" + (int) distanceEdges[binIndex];
+        return (int) flightTimeEdges[binIndex - 1] + "-" + (int) flightTimeEdges[binIndex];
     }
 
     private void reportBins(Logger logger, String label) {
-        for (int bin = 0; bin <= distanceEdges.length; bin++) {
+        for (int bin = 0; bin <= flightTimeEdges.length; bin++) {
             logger.debug(String.format(Locale.ROOT,
                     "Flight-time hits %s %s: shots %d hits %d rate %.4f",
                     label, binLabel(bin), shotCounts[bin], hitCounts[bin], hitRate(bin)));

@@ -39,14 +39,14 @@ public final class Gaussian {
 
     // z-score of our expected energy lead at the moment the first side runs dry
     public static double zScore(double ourEnergy, double enemyEnergy, double bulletPower, double hitProbability, int ticksToReload, RateState rates){
-        double enemyDamagePertick = enemyExpectedRate(bulletPower, hitProbability, ticksToReload, rates);
-        double ourDamagePerTick = ourExpectedRate(bulletPower, hitProbability, ticksToReload, rates);
-        double enemyEnergyAfter = ticksUntilDepleted(enemyEnergy, enemyDamagePertick);
-        double ourEnergyAfter = ticksUntilDepleted(ourEnergy, ourDamagePerTick);
+        double enemyLossPerTick = enemyExpectedRate(bulletPower, hitProbability, ticksToReload, rates);
+        double ourLossPerTick = ourExpectedRate(bulletPower, hitProbability, ticksToReload, rates);
+        double enemyTicksLeft = ticksUntilDepleted(enemyEnergy, enemyLossPerTick);
+        double ourTicksLeft = ticksUntilDepleted(ourEnergy, ourLossPerTick);
         // The horizon ends when the first side runs dry.
-        double effectiveTicks = Math.min(enemyEnergyAfter,ourEnergyAfter);
+        double effectiveTicks = Math.min(enemyTicksLeft,ourTicksLeft);
 
-        double mean = ourEnergy - ourDamagePerTick * effectiveTicks - (enemyEnergy - enemyDamagePertick * effectiveTicks);
+        double mean = ourEnergy - ourLossPerTick * effectiveTicks - (enemyEnergy - enemyLossPerTick * effectiveTicks);
 
                 // variance from hit/miss outcomes over the horizon plus the base variance
                 double sigmaPerTick = BulletMath.bulletHitBonus(bulletPower) + BulletMath.bulletDamage(bulletPower);
@@ -58,10 +58,10 @@ public final class Gaussian {
         return mean / Math.sqrt(variance);
     }
 
-    public static double hitProbability(double ourEnergy, double enemyEnergy, double bulletPower, double hitProbability, int ticksToReload, RateState rates, double fitA, double fitB){
+    public static double winProbability(double ourEnergy, double enemyEnergy, double bulletPower, double hitProbability, int ticksToReload, RateState rates, double slope, double intercept){
         double z = zScore(ourEnergy, enemyEnergy, bulletPower, hitProbability, ticksToReload, rates);
 
-        return Double.isInfinite(z) ? (z > 0 ? 1 : 0) : normalCdf(fitA * z + fitB);
+        return Double.isInfinite(z) ? (z > 0 ? 1 : 0) : normalCdf(slope * z + intercept);
     }
 
     /**
@@ -69,38 +69,38 @@ public final class Gaussian {
      * win chance, plus the fire-rate terms.
      */
     public static double expectedGainDelta(double ourEnergy, double enemyEnergy, double bulletPower, double hitProbability, int ticksToReload, RateState rates,
-                                           double enemyFireRate, double ourFireRate, double fitA, double fitB){
+                                           double damageDealt, double damageTaken, double slope, double intercept){
         double ourTrendDamageRate = ourExpectedRate(bulletPower, hitProbability, ticksToReload, rates);
         double enemyTrendDamageRate = enemyExpectedRate(bulletPower, hitProbability, ticksToReload, rates);
-        double ourEnergyAt = ticksUntilDepleted(ourEnergy, ourTrendDamageRate);
-        double enemyEnergyAt = ticksUntilDepleted(enemyEnergy, enemyTrendDamageRate);
-        double anticipatedHits = hitProbability(ourEnergy, enemyEnergy, bulletPower, hitProbability, ticksToReload, rates, fitA, fitB);
+        double ourTicksLeft = ticksUntilDepleted(ourEnergy, ourTrendDamageRate);
+        double enemyTicksLeft = ticksUntilDepleted(enemyEnergy, enemyTrendDamageRate);
+        double winChance = winProbability(ourEnergy, enemyEnergy, bulletPower, hitProbability, ticksToReload, rates, slope, intercept);
         double bulletDamageRate = (hitProbability * BulletMath.bulletDamage(bulletPower)) / ticksToReload;
         // Each gain is capped at the enemy's energy, and each loss at ours.
-        double expectedGainIfTheyDie = Math.min(enemyEnergy, bulletDamageRate * enemyEnergyAt);
-        double expectedGainITimeout = Math.min(enemyEnergy, bulletDamageRate * ourEnergyAt);
-        double expectedDamageIfWeDie = Math.min(ourEnergy, rates.ourRate * enemyEnergyAt);
-        double expectedDamageITimeout = Math.min(ourEnergy, rates.ourRate * ourEnergyAt);
-        double expectedGain = anticipatedHits * expectedGainIfTheyDie + (1- anticipatedHits) * expectedGainITimeout;
-        double expectedDamage =  anticipatedHits * expectedDamageIfWeDie + (1- anticipatedHits) * expectedDamageITimeout;
+        double expectedGainIfTheyDie = Math.min(enemyEnergy, bulletDamageRate * enemyTicksLeft);
+        double expectedGainIfWeDie = Math.min(enemyEnergy, bulletDamageRate * ourTicksLeft);
+        double expectedDamageIfTheyDie = Math.min(ourEnergy, rates.ourRate * enemyTicksLeft);
+        double expectedDamageIfWeDie = Math.min(ourEnergy, rates.ourRate * ourTicksLeft);
+        double expectedGain = winChance * expectedGainIfTheyDie + (1- winChance) * expectedGainIfWeDie;
+        double expectedDamage =  winChance * expectedDamageIfTheyDie + (1- winChance) * expectedDamageIfWeDie;
 
         // (2p-1)*60 rewards a win chance above one half. At p = 0.75 it adds 30.
-        return expectedGain - expectedDamage + (2 * anticipatedHits - 1) * 60.0
+        return expectedGain - expectedDamage + (2 * winChance - 1) * 60.0
                 + 0.2 *
-                (anticipatedHits * (enemyFireRate + expectedGain) - (1- anticipatedHits) * (ourFireRate + expectedDamage));
+                (winChance * (damageDealt + expectedGain) - (1- winChance) * (damageTaken + expectedDamage));
     }
 
     // index of the candidate power with the highest expected gain
     public static int bestPowerIndex(double[] powerLevels, double[] hitProbabilities, int candidateCount,
                                      double ourEnergy, double enemyEnergy, double coolingRate, RateState rates,
-                                     double enemyFireRate, double ourFireRate, double fitA, double fitB){
+                                     double damageDealt, double damageTaken, double slope, double intercept){
         // Ties keep the lower index, and a candidateCount of 0 returns 0.
         int bestI = 0;
         double bestScore = Double.NEGATIVE_INFINITY;
         for(int i=0; i<candidateCount; i++){
             int ticksTo = BulletMath.ticksToCool(powerLevels[i], coolingRate);
             double score = Gaussian.expectedGainDelta(ourEnergy, enemyEnergy, powerLevels[i], hitProbabilities[i],
-                    ticksTo, rates, enemyFireRate, ourFireRate, fitA, fitB);
+                    ticksTo, rates, damageDealt, damageTaken, slope, intercept);
             if (score > bestScore){
                 bestScore = score;
                 bestI = i;

@@ -28,7 +28,7 @@ public final class GunReliability {
     private static double predictedGainSum;
     private static double actualGainSum;
 
-    private static final List pendingShots = new ArrayList(8);
+    private static final List<Shot> pendingShots = new ArrayList<>(8);
 
     private static Bucket[] newBuckets(double[] edges){
         Bucket[] b = new Bucket[edges.length - 1];
@@ -87,16 +87,16 @@ public final class GunReliability {
      * Indexes follow insertion order among shots still in flight, and each removal shifts them.
      */
     public static double pHitAt(int i) {
-        return ((Shot)pendingShots.get(i)).pHit;
+        return pendingShots.get(i).pHit;
     }
 
     public static double powerAt(int i) {
-        return ((Shot)pendingShots.get(i)).power;
+        return pendingShots.get(i).power;
     }
 
     public static double pHitOf(Bullet bullet) {
         for (int i=0; i < pendingShots.size(); i++) {
-            if (((Shot)pendingShots.get(i)).bullet.equals(bullet)) return ((Shot)pendingShots.get(i)).pHit;
+            if (pendingShots.get(i).bullet.equals(bullet)) return pendingShots.get(i).pHit;
         }
         return Double.NaN;
     }
@@ -106,7 +106,7 @@ public final class GunReliability {
      */
     private static Shot takeShot(Bullet bullet){
         for (int i = 0; i < pendingShots.size(); i++) {
-            if (((Shot)pendingShots.get(i)).bullet.equals(bullet)) return (Shot)pendingShots.remove(i);
+            if (pendingShots.get(i).bullet.equals(bullet)) return pendingShots.remove(i);
         }
         return null;
     }

@@ -16,7 +16,7 @@ public final class HitCalibration {
 
     private static final long[] shotCounts = new long[bins];
     private static final long[] hitCounts = new long[bins];
-    private static final double[] distanceSums = new double[bins]; // sum of the raw values that landed in each bucket
+    private static final double[] rawSums = new double[bins]; // sum of the raw values that landed in each bucket
 
     // blends a predicted hit chance with the observed hits, the prediction counting as 20 shots
     static double shrinkEstimate(double raw, long shots, long hits) {
@@ -47,7 +47,7 @@ public final class HitCalibration {
         int index = GunReliability.bucketIndex(GunReliability.pHitEdges, raw);
         shotCounts[index]++;
         hitCounts[index] += hit;
-        distanceSums[index] += raw;
+        rawSums[index] += raw;
 
         ExchangeRates.recordOurShot(raw, hit == 1);
     }
@@ -60,7 +60,7 @@ public final class HitCalibration {
             logger.debug(String.format(Locale.ROOT,
                     "Hit calibration %.2f-%s: shots %d hits %d calibrated %.3f",
                     GunReliability.pHitEdges[i], hi, shotCounts[i], hitCounts[i],
-                    shrinkEstimate(distanceSums[i]/shotCounts[i], shotCounts[i], hitCounts[i])));
+                    shrinkEstimate(rawSums[i]/shotCounts[i], shotCounts[i], hitCounts[i])));
         }
     }
 

@@ -27,9 +27,9 @@ public class PowerGun {
     private static long[] powerHistogram;
     private static double[] powerLevels;
 
-    RobotBase gun;
-    EnemyTracker targets;
-    private final FireTracker mode;
+    RobotBase robot;
+    EnemyTracker hub;
+    private final FireTracker fireTracker;
     private double defaultPower = 1.1;
     private Bullet bullet;
     private double power = 1.1;
@@ -41,21 +41,21 @@ public class PowerGun {
     private boolean waitSent;
     private boolean gunHot;
     private double lastPower = 1.1;
-    private double hitProbability = Double.NaN;
+    private double winProbability = Double.NaN;
     private double score = Double.NaN;
 
     private final double[] powerProbs;
     private final double coolingRate;
 
     private final double[] reliabilities = new double[10];
-    private final double[] bulletSpeeds = new double[10];
+    private final double[] bulletDamages = new double[10];
 
-    public PowerGun(RobotBase gun, EnemyTracker tracker, FireTracker mode){
-        this.gun=gun;
-        this.targets = tracker;
-        this.mode = mode;
+    public PowerGun(RobotBase robot, EnemyTracker hub, FireTracker fireTracker){
+        this.robot=robot;
+        this.hub = hub;
+        this.fireTracker = fireTracker;
 
-        this.coolingRate = gun.getGunCoolingRate();
+        this.coolingRate = robot.getGunCoolingRate();
 
         // The power levels are built once, from the first instance's cooling rate, and every later
         // instance reuses them. The histogram has one extra slot at index 0 for powers of 0.1 or
@@ -79,18 +79,18 @@ public class PowerGun {
      * early return, pendingPower stays 0 and decayedPower reports nothing to fire.
      */
     public void tick(double reservedEnergy, double modeReserve){
-        EnemySnapshot target = targets.findTarget();
+        EnemySnapshot target = hub.findTarget();
         state = PowerState.NORMAL;
         power = defaultPower;
         pendingPower = 0;
-        score = Double.NaN; hitProbability = Double.NaN;
+        score = Double.NaN; winProbability = Double.NaN;
         gunHot = false; waiting = false;
 
         if (target == null){
             return;
         }
 
-        ExchangeRates.countEnemyFire();
+        ExchangeRates.countTick();
 
         // nearTicks counts ticks the target spends between 0 and 0.1 energy. It is never reset
         // here.
@@ -103,14 +103,14 @@ public class PowerGun {
         if (target.getEnergy() <= 0){
             power = 0.1;
             chosenPower = 0.1;
-            if (mode.getMode() == FireMode.RAM){
+            if (fireTracker.getMode() == FireMode.RAM){
                 waiting = true;
                 return;
             }
         } else {
             // A new power is chosen only once the remaining heat is within one tick of cooling.
             // Until then the last level is reused and pendingPower stays 0.
-            if (gun.getGunHeat() > coolingRate + 1e-9){
+            if (robot.getGunHeat() > coolingRate + 1e-9){
                 // gun still cooling: keep the last chosen power
                 gunHot = true;
                 power = lastPower;
@@ -150,41 +150,41 @@ public class PowerGun {
      * 0.1 shot. Otherwise firing stays NORMAL.
      */
     private ShotDecision chooseMode(EnemySnapshot target, double modeReserve) {
-        ShotDecision mode = EndgameStats.decide(target.getEnergy(), EndgameStats.lowEnergyProbability(), nearTicks);
-        if (mode == ShotDecision.NORMAL) return mode;
+        ShotDecision decision = EndgameStats.decide(target.getEnergy(), EndgameStats.lowEnergyProbability(), nearTicks);
+        if (decision == ShotDecision.NORMAL) return decision;
 
-        if (!EndgameStats.canRam(gun.getEnergy(), modeReserve, hitChance(0.1, target))) return ShotDecision.NORMAL;
-        return mode;
+        if (!EndgameStats.canAffordShot(robot.getEnergy(), modeReserve, winChance(0.1, target))) return ShotDecision.NORMAL;
+        return decision;
     }
 
-    private double hitChance(double power, EnemySnapshot target) {
+    private double winChance(double power, EnemySnapshot target) {
         double pHit=FlightTimeBins.gunStats.hitProbabilityAt(targetDistance(target), power);
-        double score = Gaussian.zScore(gun.getEnergy(), target.getEnergy(), power, pHit, BulletMath.ticksToCool(power, coolingRate), ExchangeRates.rateState() );
+        double score = Gaussian.zScore(robot.getEnergy(), target.getEnergy(), power, pHit, BulletMath.ticksToCool(power, coolingRate), ExchangeRates.rateState() );
         // An infinite z means zero variance, so the outcome is certain and maps straight to 1 or
         // 0.
         return Double.isInfinite(score) ? (score > 0 ? 1 : 0) : Gaussian.normalCdf(LogisticFit.getSlope() * score + LogisticFit.getIntercept());
     }
 
     private double targetDistance(EnemySnapshot target) {
-        return gun.getPosition().distanceTo(target.getPosition());
+        return robot.getPosition().distanceTo(target.getPosition());
     }
 
     private int selectPowerIndex(EnemySnapshot target, double reservedEnergy){
         // Only levels below maxIndex are scored; if maxIndex is 0, index 0 comes back. The bound
         // leaves 0.1 plus reservedEnergy unspent.
-        int maxIndex = BulletMath.binIndex(powerLevels, gun.getEnergy() - 0.1 - reservedEnergy);
+        int maxIndex = BulletMath.binIndex(powerLevels, robot.getEnergy() - 0.1 - reservedEnergy);
 
         FlightTimeBins.gunStats.fillHitProbabilities(targetDistance(target), powerLevels, maxIndex, powerProbs);
         RateState rates = ExchangeRates.rateState();
         double slope=LogisticFit.getSlope(); double intercept=LogisticFit.getIntercept();
-        double ourEnergy = gun.getEnergy(); double enemyEnergy = target.getEnergy();
+        double ourEnergy = robot.getEnergy(); double enemyEnergy = target.getEnergy();
         int best = Gaussian.bestPowerIndex(powerLevels, powerProbs, maxIndex,
-                ourEnergy, enemyEnergy, coolingRate, rates, ExchangeRates.heldFireRate(), ExchangeRates.ourDamageRateValue(),
+                ourEnergy, enemyEnergy, coolingRate, rates, ExchangeRates.damageDealtThisRound(), ExchangeRates.damageTakenThisRound(),
                 slope, intercept);
-        // score and hitProbability are kept so shouldFire can record this prediction when it
+        // score and winProbability are kept so shouldFire can record this prediction when it
         // fires.
         score = Gaussian.zScore(ourEnergy, enemyEnergy, powerLevels[best], powerProbs[best], BulletMath.ticksToCool(powerLevels[best], coolingRate), rates);
-        hitProbability= Gaussian.normalCdf(slope * score + intercept);
+        winProbability= Gaussian.normalCdf(slope * score + intercept);
 
         return best;
     }
@@ -221,8 +221,7 @@ public class PowerGun {
     }
 
     /**
-     * Looks at no more than the first 10 shots in flight. bulletSpeeds receives each shot's
-     * damage, not its speed.
+     * Looks at no more than the first 10 shots in flight.
      */
     private double deadCap(double power, double enemyEnergy){
         if (power <= 0.1) return power;
@@ -231,11 +230,11 @@ public class PowerGun {
         for (int i=0; i < n; i++){
             // calibrate each in-flight shot's predicted hit chance against observed hits
             reliabilities[i] = HitCalibration.hitRate(GunReliability.pHitAt(i));
-            bulletSpeeds[i] = BulletMath.bulletDamage(GunReliability.powerAt(i));
+            bulletDamages[i] = BulletMath.bulletDamage(GunReliability.powerAt(i));
         }
-        // When BulletMath.survivalProbability reaches 0.9 or more, the target is treated as
+        // When BulletMath.killProbability reaches 0.9 or more, the target is treated as
         // already dead and only 0.1 is spent.
-        if (BulletMath.survivalProbability(reliabilities, bulletSpeeds, n, enemyEnergy) < 0.9) return power;
+        if (BulletMath.killProbability(reliabilities, bulletDamages, n, enemyEnergy) < 0.9) return power;
 
         state = PowerState.DEAD;
         return 0.1;
@@ -248,7 +247,7 @@ public class PowerGun {
      */
     private double floorCap(double power, double reserve){
         double reserved = (state == PowerState.KILL) ? 0 : reserve;
-        double spendable = gun.getEnergy() - (0.1 + reserved);
+        double spendable = robot.getEnergy() - (0.1 + reserved);
         if (power <= spendable + 1e-9) return power;
 
         if (spendable < 0.1 - 1e-9){
@@ -262,10 +261,10 @@ public class PowerGun {
      * Must run after tick() in the same turn. Returns true only when a bullet was set.
      */
     public boolean shouldFire(){
-        EnemySnapshot target = targets.findTarget();
+        EnemySnapshot target = hub.findTarget();
         if (target == null) return false;
         // Clearing skipped while hot means each cooldown counts at most one floor skip.
-        if (gun.getGunHeat() > 0){
+        if (robot.getGunHeat() > 0){
             skipped = false;
             return false;
         }
@@ -287,13 +286,13 @@ public class PowerGun {
         };
         // Fires only when the gun turn is within 1e-3 of done. Otherwise the tick counts as
         // misaligned and the shot is retried next tick.
-        if (Math.abs(gun.getGunTurnRemaining()) < 1e-3){
-            bullet = gun.setFireBullet(power);
-            targets.recordShot(gun, power);
+        if (Math.abs(robot.getGunTurnRemaining()) < 1e-3){
+            bullet = robot.setFireBullet(power);
+            hub.recordShot(robot, power);
             recordShot(state, power);
             if (waitSent && target.getEnergy() < 0.1) EndgameStats.trackBullet(bullet);
             // record the prediction so it can be settled against the round's outcome
-            if (!Double.isNaN(hitProbability)){ RaceCalibration.recordDecision(hitProbability); LogisticFit.addObservation(score); }
+            if (!Double.isNaN(winProbability)){ RaceCalibration.recordDecision(winProbability); LogisticFit.addObservation(score); }
             return true;
         }
         misalignedTicks++;

@@ -171,7 +171,7 @@ public class EnemyTracker
         HitCalibration.recordHit(event.getBullet());
         GunReliability.recordHit(event.getBullet(), energyDelta);
         EndgameStats.recordBulletHit(event.getBullet(), event.getEnergy() <= 0);
-        ExchangeRates.recordHeldFire(energyDelta);
+        ExchangeRates.recordDamageDealt(energyDelta);
         // Updated after the stats calls, so those see the energy from before the hit.
         en.setEnergy(event.getEnergy());
         en.setLastBulletPower(event.getBullet().getPower());
@@ -202,7 +202,7 @@ public class EnemyTracker
     {
         this.enemyWaves.removeIf(wave -> wave.getEnemyName().equals(event.getBullet().getName()) && wave.isHitBy(this.robot.getPosition(), event.getTime()));
         this.enemies.computeIfAbsent(this.robot.getName(), name -> new EnemySnapshotBuilder().setName(name)).setLastBulletPower(event.getPower());
-        ExchangeRates.recordBullet(event.getPower());
+        ExchangeRates.recordHitByBullet(event.getPower());
         final EnemySnapshotBuilder en = this.enemies.computeIfAbsent(event.getName(), name -> new EnemySnapshotBuilder().setName(name));
         // Adding the bonus raises the expected energy, so a shot fired in the same interval still
         // shows as a drop at the next scan.
@@ -219,7 +219,7 @@ public class EnemyTracker
         // Kept even after the entry is removed, because later events may recreate the builder
         // through computeIfAbsent.
         this.deadRobots.add(event.getName());
-        EndgameStats.recordHit(robot.getTime());
+        EndgameStats.recordDeath(robot.getTime());
         this.enemies.remove(event.getName());
         // Cleared so the one-on-one shortcut cannot return the dead robot.
         this.target = null;
@@ -237,7 +237,7 @@ public class EnemyTracker
         // Ramming costs each robot 0.6 energy. The estimate is floored at 0.
         en.setEnergy(Math.max(0, en.getEnergy() - 0.6));
         en.setRammed(true);
-        EndgameStats.recordFire(robot.getTime());
+        EndgameStats.recordRam(robot.getTime());
         this.enemies.computeIfAbsent(this.robot.getName(), name -> new EnemySnapshotBuilder().setName(name)).setRammed(true);
     }
 
@@ -291,7 +291,7 @@ public class EnemyTracker
                 // scan.
                 final Wave wave = new Wave(event.getName(), prevPos, drop, event.getTime() - 1);
                 this.enemyWaves.add(wave);
-                ExchangeRates.recordEnemyDamage(drop);
+                ExchangeRates.recordEnemyShot(drop);
                 en.setEnergyDrop(drop);
                 // A power of 2 gives 1 + 2/5 = 1.4, minus one tick of cooling already elapsed.
                 en.setGunHeat(Rules.getGunHeat(drop) - robot.getGunCoolingRate());

@@ -14,7 +14,7 @@ import java.util.Locale;
 /**
  * Scores a plan by how the guess-factor table's value changes between the
  * current distance to the target and the distance at the end of the plan's
- * path.  Without the melee gun it scores the change in expected enemy damage
+ * path.  While firing is not armed it scores the change in expected enemy damage
  * instead.  The per-tick spread of the scores and their cost are reported once
  * per battle.
  */
@@ -22,7 +22,7 @@ public final class RaceTracker implements Scorer {
 
     private GuessFactorTable gunModel;
     private boolean active;
-    /** Set when the melee gun is off; scoring then uses expected enemy damage. */
+    /** Set when firing is not armed; scoring then uses expected enemy damage. */
     private boolean passive;
     private double baseline;
     private int tickCount;
@@ -38,10 +38,10 @@ public final class RaceTracker implements Scorer {
      * The previous tick's statistics are closed first. The baseline is reset so the first score
      * call of the tick computes it from that call's context.
      */
-    public void beginTick(EnemySnapshot enemy, double ourEnergy, double maxOffset, boolean meleeGun) {
+    public void beginTick(EnemySnapshot enemy, double ourEnergy, double coolingRate, boolean armed) {
         flushTick();
         active = enemy != null && enemy.getEnergy() > 0;
-        passive = !meleeGun;
+        passive = !armed;
         if (!active) {
             return;
         }
@@ -50,9 +50,9 @@ public final class RaceTracker implements Scorer {
             return;
         }
         final long nanoTime = System.nanoTime();
-        // The table is built once, with the first maxOffset; later values do not rebuild it.
+        // The table is built once, with the first cooling rate; later values do not rebuild it.
         if (gunModel == null) {
-            gunModel = new GuessFactorTable(maxOffset);
+            gunModel = new GuessFactorTable(coolingRate);
         }
         gunModel.reset(ourEnergy, enemy.getEnergy());
         baseline = Double.NaN;
@@ -95,7 +95,7 @@ public final class RaceTracker implements Scorer {
     }
 
     /**
-     * Only active ticks with at least one melee-gun score are counted; passive ticks never raise
+     * Only active ticks with at least one table score are counted; passive ticks never raise
      * tickCount.
      */
     private void flushTick() {
