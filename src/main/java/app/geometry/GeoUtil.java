@@ -1,11 +1,11 @@
 package app.geometry;
 
 public class GeoUtil {
-  public static int DIVISIONS = 36;
+  public static int ROBOT_SIZE = 36;
   /**
-   * Computed once when the class loads; later changes to DIVISIONS do not update it.
+   * Computed once when the class loads; later changes to ROBOT_SIZE do not update it.
    */
-  public static int HALF_DIVISIONS = (DIVISIONS / 2);
+  public static int HALF_ROBOT_SIZE = (ROBOT_SIZE / 2);
 
   /**
    * Result lies in (-180, 180]: -180 becomes 180, 540 becomes 180.

@@ -9,11 +9,11 @@ public final class RayBoundary {
     double directionX = Math.sin(radians);
     double directionY = Math.cos(radians);
 
-    // Walls are inset by HALF_DIVISIONS on every side.
-    double minX = GeoUtil.HALF_DIVISIONS;
-    double maxX = width - GeoUtil.HALF_DIVISIONS;
-    double minY = GeoUtil.HALF_DIVISIONS;
-    double maxY = height - GeoUtil.HALF_DIVISIONS;
+    // Walls are inset by HALF_ROBOT_SIZE on every side.
+    double minX = GeoUtil.HALF_ROBOT_SIZE;
+    double maxX = width - GeoUtil.HALF_ROBOT_SIZE;
+    double minY = GeoUtil.HALF_ROBOT_SIZE;
+    double maxY = height - GeoUtil.HALF_ROBOT_SIZE;
 
     double bestDistance = Double.POSITIVE_INFINITY;
     double cosine = 0;
@@ -46,12 +46,12 @@ public final class RayBoundary {
   }
 
   /** Arc length travelled around {@code center} until the inset boundary is reached, with the hit angle in degrees. */
-  public static BoundaryHit arcExit(Point start, Point center, double bearing, boolean clockwise,
+  public static BoundaryHit arcExit(Point start, Point center, double bearing, boolean reverse,
                                     double width, double height) {
-    double minX = GeoUtil.HALF_DIVISIONS;
-    double maxX = width - GeoUtil.HALF_DIVISIONS;
-    double minY = GeoUtil.HALF_DIVISIONS;
-    double maxY = height - GeoUtil.HALF_DIVISIONS;
+    double minX = GeoUtil.HALF_ROBOT_SIZE;
+    double maxX = width - GeoUtil.HALF_ROBOT_SIZE;
+    double minY = GeoUtil.HALF_ROBOT_SIZE;
+    double maxY = height - GeoUtil.HALF_ROBOT_SIZE;
 
     // The start is clamped into the inset area before the arc is traced.
     Point inside = new Point(
@@ -67,9 +67,9 @@ public final class RayBoundary {
 
     Point heading = GeoUtil.unitVector(bearing);
     // turn is +1 when the angle about center grows and -1 when it shrinks; it comes from the cross
-    // product of radial and heading, zero counting as +1, and is flipped when clockwise is set.
+    // product of radial and heading, zero counting as +1, and is flipped when reverse is set.
     double turn = GeoUtil.sign(radial.getX() * heading.getY() - radial.getY() * heading.getX())
-        * (clockwise ? -1 : 1);
+        * (reverse ? -1 : 1);
 
     double startAngle = Math.atan2(radial.getY(), radial.getX());
 

@@ -201,36 +201,36 @@ public class EnemySnapshot
         return 10 - 0.75 * Math.abs(this.velocity);
     }
 
-    public double getClockwiseAngle(final EnemyTracker et)
+    public double getForwardAngle(final EnemyTracker et)
     {
-        return getClockwiseIntercept(et).getAngle();
+        return getForwardIntercept(et).getAngle();
     }
 
-    public double getCounterClockwiseAngle(final EnemyTracker et)
+    public double getReverseAngle(final EnemyTracker et)
     {
-        return getCounterClockwiseIntercept(et).getAngle();
+        return getReverseIntercept(et).getAngle();
     }
 
     /**
      * Ray from the position along the facing direction to the field edge.
      */
-    public BoundaryHit getClockwiseIntercept(final EnemyTracker et)
+    public BoundaryHit getForwardIntercept(final EnemyTracker et)
     {
         return RayBoundary.distanceToBoundary(position, getFacing(), et.getFieldWidth(), et.getFieldHeight());
     }
 
-    public BoundaryHit getCounterClockwiseIntercept(final EnemyTracker et)
+    public BoundaryHit getReverseIntercept(final EnemyTracker et)
     {
         // Same ray, pointing backwards.
         return RayBoundary.distanceToBoundary(position, getFacing() + 180, et.getFieldWidth(), et.getFieldHeight());
     }
 
-    public BoundaryHit getClockwiseAim(final EnemyTracker et, final Point gunPosition)
+    public BoundaryHit getOrbitalAim(final EnemyTracker et, final Point gunPosition)
     {
         return RayBoundary.arcExit(this.position, gunPosition, getFacing(), false, et.getFieldWidth(), et.getFieldHeight());
     }
 
-    public BoundaryHit getCounterClockwiseAim(final EnemyTracker et, final Point gunPosition)
+    public BoundaryHit getReverseOrbitalAim(final EnemyTracker et, final Point gunPosition)
     {
         return RayBoundary.arcExit(this.position, gunPosition, getFacing(), true, et.getFieldWidth(), et.getFieldHeight());
     }

@@ -14,7 +14,6 @@ public class EnemySnapshotBuilder
     private double heading = 0;
     private double velocity = 0;
     private double direction = 1;
-    private double spare = 1;
     private boolean wallStuck = false;
     private boolean rammed = false;
     private double energy = 100;
@@ -147,10 +146,7 @@ public class EnemySnapshotBuilder
         return this.previous.stopTime + Math.max(0, this.time - this.previous.time);
     }
 
-    /**
-     * Returns Object, but callers compare with equals, so the String comparison still holds.
-     */
-    public Object getName()
+    public String getName()
     {
         return this.name;
     }

@@ -11,18 +11,18 @@ public final class AimSolution {
     /** Damage estimate of each scanned bullet, indexed like {@link #angles}. */
     public final double[] damages;
     /** Distance each scanned bullet travels before nearing the field edge, indexed like {@link #angles}. */
-    public final double[] times;
+    public final double[] distances;
     /** Index of the highest-damage angle. */
     public final int bestIndex;
 
     /**
      * Stores the arrays as given, so later changes by the caller show through.
      */
-    AimSolution(Point origin, double[] angles, double[] damages, double[] times, int bestIndex) {
+    AimSolution(Point origin, double[] angles, double[] damages, double[] distances, int bestIndex) {
         this.origin = origin;
         this.angles = angles;
         this.damages = damages;
-        this.times = times;
+        this.distances = distances;
         this.bestIndex = bestIndex;
     }
 

@@ -9,8 +9,8 @@ final class RobotShape {
     private final double[] xs, ys;
 
     RobotShape(double velX, double velY) {
-        // The box side is GeoUtil.DIVISIONS, centered on the origin.
-        double min = -GeoUtil.DIVISIONS / 2.0, max = GeoUtil.DIVISIONS / 2.0;
+        // The box side is GeoUtil.ROBOT_SIZE, centered on the origin.
+        double min = -GeoUtil.ROBOT_SIZE / 2.0, max = GeoUtil.ROBOT_SIZE / 2.0;
         // The hull of both boxes' eight corners is the area the box sweeps over one displacement.
         double[][] corners = convexHull(new double[][]{
                 {min, min}, {max, min}, {max, max}, {min, max},

@@ -11,7 +11,7 @@ public class EnemyOrbitalWallCrashAngleFeature implements Feature {
 	public double evaluate(EnemyTracker tracker, EnemySnapshot robot, EnemySnapshot enemy, EnemySnapshot lastEnemy) {
 		// Uses the aim from the robot's position, not the intercept EnemyWallCrashAngleFeature
 		// reads.
-		return enemy.getClockwiseAim(tracker, robot.getPosition()).getAngle();
+		return enemy.getOrbitalAim(tracker, robot.getPosition()).getAngle();
 	}
 
 	@Override

@@ -9,9 +9,9 @@ public class EnemyOrbitalWallDistanceFeature implements Feature {
 	
 	@Override
 	public double evaluate(EnemyTracker tracker, EnemySnapshot robot, EnemySnapshot enemy, EnemySnapshot lastEnemy) {
-		// Same clockwise aim as the orbital crash angle, but reads its distance; cuts double from
+		// Same orbital aim as the orbital crash angle, but reads its distance; cuts double from
 		// 18 to 288.
-		return enemy.getClockwiseAim(tracker, robot.getPosition()).getDistance();
+		return enemy.getOrbitalAim(tracker, robot.getPosition()).getDistance();
 	}
 
 	@Override

@@ -9,9 +9,9 @@ public class EnemyReverseOrbitalWallCrashAngleFeature implements Feature {
 	
 	@Override
 	public double evaluate(EnemyTracker tracker, EnemySnapshot robot, EnemySnapshot enemy, EnemySnapshot lastEnemy) {
-		// Counter-clockwise twin of the orbital crash angle; aims from the robot's position
+		// Reverse twin of the orbital crash angle; aims from the robot's position
 		// instead of using the intercept.
-		return enemy.getCounterClockwiseAim(tracker, robot.getPosition()).getAngle();
+		return enemy.getReverseOrbitalAim(tracker, robot.getPosition()).getAngle();
 	}
 
 	@Override

@@ -9,9 +9,9 @@ public class EnemyReverseOrbitalWallDistanceFeature implements Feature {
 	
 	@Override
 	public double evaluate(EnemyTracker tracker, EnemySnapshot robot, EnemySnapshot enemy, EnemySnapshot lastEnemy) {
-		// Counter-clockwise counterpart of the orbital wall distance, sharing its doubling
+		// Reverse counterpart of the orbital wall distance, sharing its doubling
 		// 18-to-288 cut points.
-		return enemy.getCounterClockwiseAim(tracker, robot.getPosition()).getDistance();
+		return enemy.getReverseOrbitalAim(tracker, robot.getPosition()).getDistance();
 	}
 
 	@Override

@@ -10,7 +10,7 @@ public class EnemyReverseWallCrashAngleFeature implements Feature {
 	@Override
 	public double evaluate(EnemyTracker tracker, EnemySnapshot robot, EnemySnapshot enemy, EnemySnapshot lastEnemy) {
 		// The intercept takes only the tracker, so the robot's position plays no part here.
-		return enemy.getCounterClockwiseIntercept(tracker).getAngle();
+		return enemy.getReverseIntercept(tracker).getAngle();
 	}
 
 	@Override

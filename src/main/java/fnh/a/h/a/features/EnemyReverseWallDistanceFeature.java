@@ -9,9 +9,9 @@ public class EnemyReverseWallDistanceFeature implements Feature {
 	
 	@Override
 	public double evaluate(EnemyTracker tracker, EnemySnapshot robot, EnemySnapshot enemy, EnemySnapshot lastEnemy) {
-		// Counter-clockwise counterpart of EnemyWallDistanceFeature with identical cut points; the
+		// Reverse counterpart of EnemyWallDistanceFeature with identical cut points; the
 		// robot versions call the same methods.
-		return enemy.getCounterClockwiseIntercept(tracker).getDistance();
+		return enemy.getReverseIntercept(tracker).getDistance();
 	}
 
 	@Override

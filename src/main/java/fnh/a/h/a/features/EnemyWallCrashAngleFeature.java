@@ -9,9 +9,9 @@ public class EnemyWallCrashAngleFeature implements Feature {
 	
 	@Override
 	public double evaluate(EnemyTracker tracker, EnemySnapshot robot, EnemySnapshot enemy, EnemySnapshot lastEnemy) {
-		// Clockwise intercept angle; shares the 10-to-80 cut points with the reverse and orbital
+		// Forward intercept angle; shares the 10-to-80 cut points with the reverse and orbital
 		// crash angles.
-		return enemy.getClockwiseIntercept(tracker).getAngle();
+		return enemy.getForwardIntercept(tracker).getAngle();
 	}
 
 	@Override

@@ -9,9 +9,9 @@ public class EnemyWallDistanceFeature implements Feature {
 	
 	@Override
 	public double evaluate(EnemyTracker tracker, EnemySnapshot robot, EnemySnapshot enemy, EnemySnapshot lastEnemy) {
-		// Distance along the clockwise intercept, judged against the same 18-to-162 cuts as
+		// Distance along the forward intercept, judged against the same 18-to-162 cuts as
 		// RobotWallDistanceFeature.
-		return enemy.getClockwiseIntercept(tracker).getDistance();
+		return enemy.getForwardIntercept(tracker).getDistance();
 	}
 
 	@Override

@@ -9,9 +9,9 @@ public class RobotReverseWallDistanceFeature implements Feature {
 	
 	@Override
 	public double evaluate(EnemyTracker tracker, EnemySnapshot robot, EnemySnapshot enemy, EnemySnapshot lastEnemy) {
-		// Counter-clockwise twin of RobotWallDistanceFeature; both pass only the tracker, never a
+		// Reverse twin of RobotWallDistanceFeature; both pass only the tracker, never a
 		// position.
-		return robot.getCounterClockwiseIntercept(tracker).getDistance();
+		return robot.getReverseIntercept(tracker).getDistance();
 	}
 
 	@Override

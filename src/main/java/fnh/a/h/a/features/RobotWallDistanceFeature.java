@@ -9,9 +9,9 @@ public class RobotWallDistanceFeature implements Feature {
 	
 	@Override
 	public double evaluate(EnemyTracker tracker, EnemySnapshot robot, EnemySnapshot enemy, EnemySnapshot lastEnemy) {
-		// Robot's distance along the clockwise intercept, against the same 18-to-162 cuts as the
+		// Robot's distance along the forward intercept, against the same 18-to-162 cuts as the
 		// enemy wall features.
-		return robot.getClockwiseIntercept(tracker).getDistance();
+		return robot.getForwardIntercept(tracker).getDistance();
 	}
 
 	@Override
