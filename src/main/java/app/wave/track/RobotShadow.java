@@ -35,30 +35,30 @@ public final class RobotShadow {
      * Adds the angles at which the wave's ring during the given tick covers the robot's
      * box at the given position; false once the wave has passed the robot.
      */
-    public boolean intersect(Wave wave, double gunX, double gunY, long time) {
+    public boolean intersect(Wave wave, double robotX, double robotY, long time) {
         double sx = wave.getX();
         double sy = wave.getY();
-        double fromRadius2 = wave.distanceTravelled2(time - 1);
-        double toRadius2 = wave.distanceTravelled2(time);
+        double fromRadius = wave.distanceTravelled(time - 1);
+        double toRadius = wave.distanceTravelled(time);
 
-        double dx = gunX - sx;
-        double dy = gunY - sy;
+        double dx = robotX - sx;
+        double dy = robotY - sy;
         double d = Math.sqrt(dx * dx + dy * dy);
 
         // The ring's inner radius is past the robot's bounding circle, so the wave has passed.
         // Returning false tells callers to stop.
-        if (fromRadius2 > d + halfDiagonal) {
+        if (fromRadius > d + halfDiagonal) {
             return false;
         }
         // The wave has not reached the bounding circle yet. Nothing is added, but callers keep
         // going.
-        if (toRadius2 < d - halfDiagonal) {
+        if (toRadius < d - halfDiagonal) {
             return true;
         }
 
         // Squared radii let the corner tests skip a square root per corner.
-        double fromRadiusSquared = fromRadius2 * fromRadius2;
-        double toRadiusSquared = toRadius2 * toRadius2;
+        double fromRadiusSquared = fromRadius * fromRadius;
+        double toRadiusSquared = toRadius * toRadius;
 
         // Corners of the 36 by 36 box, relative to the wave origin.
         double minX = dx - 18;
@@ -88,9 +88,9 @@ public final class RobotShadow {
         return true;
     }
 
-    private void addPointInRange(Wave wave, double x, double y, double minRadius2, double maxRadius2) {
-        double radius2 = x * x + y * y;
-        if (radius2 >= minRadius2 && radius2 <= maxRadius2) {
+    private void addPointInRange(Wave wave, double x, double y, double minRadiusSquared, double maxRadiusSquared) {
+        double radiusSquared = x * x + y * y;
+        if (radiusSquared >= minRadiusSquared && radiusSquared <= maxRadiusSquared) {
             addAngle(wave, x, y);
         }
     }

@@ -47,7 +47,7 @@ public final class ShadowSweep {
             }
             long time = fireTime + i;
             addCircleIntersections(wave, fromX, fromY, toX, toY,
-                    wave.distanceTravelled2(time - 1), wave.distanceTravelled2(time));
+                    wave.distanceTravelled(time - 1), wave.distanceTravelled(time));
             fromX = toX;
             fromY = toY;
         }
@@ -62,8 +62,8 @@ public final class ShadowSweep {
      * Probability mass of the wave's distribution inside the union of the shadow
      * intervals, clipped to the robot's angular span.
      */
-    public double shadowedValue(Wave wave, RobotShadow gunShadow) {
-        if (count == 0 || gunShadow.isEmpty()) {
+    public double shadowedValue(Wave wave, RobotShadow robotShadow) {
+        if (count == 0 || robotShadow.isEmpty()) {
             return 0;
         }
         // Sorting by start lets overlapping intervals merge in one pass.
@@ -80,14 +80,14 @@ public final class ShadowSweep {
             }
             // Each merged union is clipped to the robot's span, so mass outside the robot adds
             // nothing.
-            double zoneStart = Math.max(unionStart, gunShadow.getMinAngle());
-            double zoneEnd = Math.min(unionEnd, gunShadow.getMaxAngle());
+            double zoneStart = Math.max(unionStart, robotShadow.getMinAngle());
+            double zoneEnd = Math.min(unionEnd, robotShadow.getMaxAngle());
             if (zoneEnd > zoneStart) {
-                // Both ends go through guessFactorToAngle, which scales by direction over max
-                // escape angle. massBetween takes either order, so a flip when direction is -1
+                // Both ends go through relativeAngleToGuessFactor, which scales by direction over
+                // max escape angle. massBetween takes either order, so a flip when direction is -1
                 // does no harm.
                 total += wave.getDistribution().massBetween(
-                        wave.guessFactorToAngle(zoneStart), wave.guessFactorToAngle(zoneEnd));
+                        wave.relativeAngleToGuessFactor(zoneStart), wave.relativeAngleToGuessFactor(zoneEnd));
             }
             if (i < count) {
                 unionStart = shadowStarts[i];
@@ -116,7 +116,7 @@ public final class ShadowSweep {
     }
 
     private void addCircleIntersections(Wave wave, double fromX, double fromY, double toX, double toY,
-                                        double radius, double radius2) {
+                                        double innerRadius, double outerRadius) {
         double segX = toX - fromX;
         double segY = toY - fromY;
         // The segment is P(t) = from + t * seg for t in [0, 1]. |P(t)|^2 = r^2 gives a*t^2 +
@@ -125,7 +125,7 @@ public final class ShadowSweep {
         double segYX = fromX * segX + fromY * segY;
         double dSquared = fromX * fromX + fromY * fromY;
 
-        double discriminant = segYX * segYX - a * (dSquared - radius2 * radius2);
+        double discriminant = segYX * segYX - a * (dSquared - outerRadius * outerRadius);
         // The segment's line never reaches the outer circle.
         if (discriminant < 0) {
             return;
@@ -133,30 +133,30 @@ public final class ShadowSweep {
 
         double discSqrt = Math.sqrt(discriminant);
         // Roots are clamped to the segment's own range [0, 1].
-        double enterRadius = Math.max(0, (-segYX - discSqrt) / a);
-        double exitRadius = Math.min(1, (-segYX + discSqrt) / a);
+        double enterT = Math.max(0, (-segYX - discSqrt) / a);
+        double exitT = Math.min(1, (-segYX + discSqrt) / a);
         // Both crossings lie outside this tick's segment.
-        if (enterRadius > exitRadius) {
+        if (enterT > exitT) {
             return;
         }
 
         // Parts inside the inner circle have not been reached by the wave yet. Cutting them out
         // can split the covered part into two pieces.
-        discriminant = segYX * segYX - a * (dSquared - radius * radius);
-        // The radius is 0 on the first tick, since time - 1 equals fireTime there, so there is no
-        // hole.
-        if (radius > 0 && discriminant > 0) {
+        discriminant = segYX * segYX - a * (dSquared - innerRadius * innerRadius);
+        // The inner radius is 0 on the first tick, since time - 1 equals fireTime there, so there
+        // is no hole.
+        if (innerRadius > 0 && discriminant > 0) {
             discSqrt = Math.sqrt(discriminant);
             double innerEnter = (-segYX - discSqrt) / a;
             double innerExit = (-segYX + discSqrt) / a;
-            if (innerEnter > enterRadius) {
-                addInterval(wave, fromX, fromY, segX, segY, enterRadius, Math.min(exitRadius, innerEnter));
+            if (innerEnter > enterT) {
+                addInterval(wave, fromX, fromY, segX, segY, enterT, Math.min(exitT, innerEnter));
             }
-            if (innerExit < exitRadius) {
-                addInterval(wave, fromX, fromY, segX, segY, Math.max(enterRadius, innerExit), exitRadius);
+            if (innerExit < exitT) {
+                addInterval(wave, fromX, fromY, segX, segY, Math.max(enterT, innerExit), exitT);
             }
         } else {
-            addInterval(wave, fromX, fromY, segX, segY, enterRadius, exitRadius);
+            addInterval(wave, fromX, fromY, segX, segY, enterT, exitT);
         }
     }
 

@@ -47,10 +47,6 @@ public final class Wave extends fnh.targeting.Wave {
         return origin.getY();
     }
 
-    public long getFireTime2() {
-        return fireTime;
-    }
-
     public int getDirection() {
         return direction;
     }
@@ -64,18 +60,13 @@ public final class Wave extends fnh.targeting.Wave {
         return Rules.getBulletDamage(power) + Rules.getBulletHitBonus(power);
     }
 
-    public double distanceTravelled2(long time) {
-        // Radius of the wave at time. It is 0 at fireTime and negative before.
-        return getSpeed() * (time - fireTime);
-    }
-
     public double angleToGuessFactor(double angle) {
         // Example: direction 1, max escape 0.8 and a relative angle of 0.4 give 0.5.
-        return guessFactorToAngle(Utils.normalRelativeAngle(angle - absBearing));
+        return relativeAngleToGuessFactor(Utils.normalRelativeAngle(angle - absBearing));
     }
 
-    public double guessFactorToAngle(double guessFactor) {
-        return guessFactor * direction / maxEscapeAngle;
+    public double relativeAngleToGuessFactor(double relativeAngle) {
+        return relativeAngle * direction / maxEscapeAngle;
     }
 
     /** Mass of this wave's distribution within the robot's angular span. */
@@ -83,8 +74,8 @@ public final class Wave extends fnh.targeting.Wave {
         if (robotShadow.isEmpty()) {
             return 0;
         }
-        return distribution.massBetween(guessFactorToAngle(robotShadow.getMinAngle()),
-                guessFactorToAngle(robotShadow.getMaxAngle()));
+        return distribution.massBetween(relativeAngleToGuessFactor(robotShadow.getMinAngle()),
+                relativeAngleToGuessFactor(robotShadow.getMaxAngle()));
     }
 
     /** True once this wave has passed a point at the given time, with a half robot diagonal margin. */
@@ -93,6 +84,6 @@ public final class Wave extends fnh.targeting.Wave {
         double dy = y - getY();
         // The strict > with the half diagonal matches the point where RobotShadow.intersect starts
         // returning false.
-        return distanceTravelled2(time) > Math.sqrt(dx * dx + dy * dy) + RobotShadow.halfDiagonal;
+        return distanceTravelled(time) > Math.sqrt(dx * dx + dy * dy) + RobotShadow.halfDiagonal;
     }
 }

@@ -45,16 +45,16 @@ public final class WaveTracker {
   private final List pendingBullets = new ArrayList();
   private final List wavesView = Collections.unmodifiableList(waves);
   /* Waves already registered, by identity, so that each is added only once. */
-  private final Map seenBullets = new IdentityHashMap();
+  private final Map seenWaves = new IdentityHashMap();
   /* Our recent states, indexed by time modulo the array length. */
   private final MoveState[] stateHistory = new MoveState[16];
-  private final Arena battlefield;
+  private final Arena arena;
   private int travelDirection = 1;
   private int lastDirection = 1;
   private long lastDirectionChangeTime;
 
-  public WaveTracker(Arena battlefield) {
-    this.battlefield = battlefield;
+  public WaveTracker(Arena arena) {
+    this.arena = arena;
     for (int i = 0; i < stateHistory.length; i++) {
       // A time of -1 marks an unwritten slot, so stateAt falls back for every tick from 0 upward.
       stateHistory[i] = new MoveState(0, 0, 0, 0, -1);
@@ -75,14 +75,14 @@ public final class WaveTracker {
    * bullets seen since the last update, and retires finished waves.
    */
   public void updateWaves(
-      MoveState selfState, boolean selfGravity, double targetX, double targetY, List allWaves) {
+      MoveState selfState, boolean hasTarget, double targetX, double targetY, List allWaves) {
     // The slot is time modulo 16, so tick 35 goes to slot 3. Only the last 16 ticks are kept, and
     // % assumes the time is not negative.
     stateHistory[(int) (selfState.time % stateHistory.length)].set(selfState);
     // The sign of our velocity across the line from the target to us is tracked only while
-    // selfGravity is set and we are moving. A flip restarts the count of ticks used for the
+    // hasTarget is set and we are moving. A flip restarts the count of ticks used for the
     // features.
-    if (selfGravity && selfState.velocity != 0) {
+    if (hasTarget && selfState.velocity != 0) {
       int motionDirection =
           (selfState.velocity * Math.sin(
                   selfState.heading - Math.atan2(selfState.x - targetX, selfState.y - targetY))
@@ -93,22 +93,22 @@ public final class WaveTracker {
       }
     }
     for (Iterator it = allWaves.iterator(); it.hasNext(); ) {
-      fnh.targeting.Wave fig = (fnh.targeting.Wave) it.next();
+      fnh.targeting.Wave detected = (fnh.targeting.Wave) it.next();
       // put returns the previous value, so a non-null result means this wave was already
       // registered.
-      if (seenBullets.put(fig, Boolean.TRUE) != null) continue;
+      if (seenWaves.put(detected, Boolean.TRUE) != null) continue;
       // If the fire tick is older than the history, we use the current state. If the tick before
       // it is missing, we use shootState, and the identity check below then gives a turn rate of
       // 0.
-      MoveState shootState = stateAt(fig.getFireTime(), selfState);
-      MoveState priorState = stateAt(fig.getFireTime() - 1, shootState);
-      Wave wave = new Wave(fig, shootState, travelDirection);
+      MoveState shootState = stateAt(detected.getFireTime(), selfState);
+      MoveState priorState = stateAt(detected.getFireTime() - 1, shootState);
+      Wave wave = new Wave(detected, shootState, travelDirection);
       wave.turnRate = shootState == priorState ? 0
                                                  : Utils.normalRelativeAngle(shootState.heading - priorState.heading);
       /* Ticks since our direction last changed, never negative. */
       wave.features =
           WaveFeatures.extractFeatures(wave, shootState, priorState,
-              Math.max(0, fig.getFireTime() - lastDirectionChangeTime), battlefield);
+              Math.max(0, detected.getFireTime() - lastDirectionChangeTime), arena);
       // The prediction is taken at registration, before any bullet from this wave can update the
       // model.
       wave.distribution = aimModel.predict(wave);
@@ -118,15 +118,15 @@ public final class WaveTracker {
     // update.
     matchBullets();
     /* Drop entries for waves no longer present once the map grows large. */
-    if (seenBullets.size() > 64) {
-      seenBullets.keySet().retainAll(buildSeenMap(allWaves).keySet());
+    if (seenWaves.size() > 64) {
+      seenWaves.keySet().retainAll(buildSeenMap(allWaves).keySet());
     }
 
     /* Retire waves whose bullet hit us and waves that are no longer active. */
     for (int i = waves.size() - 1; i >= 0; i--) {
       Wave wave = (Wave) waves.get(i);
       boolean stillActive =
-          selfState.time > wave.getFireTime2()
+          selfState.time > wave.getFireTime()
               && wave.shadow.intersect(wave, selfState.x, selfState.y, selfState.time);
       // Waves marked pending by matchBullets earlier in this same call are retired here.
       if (wave.pending || !stillActive) {
@@ -222,7 +222,7 @@ public final class WaveTracker {
       // about -9.88.
       logLikelihoodSum +=
           Math.log(
-              51.0
+              BinDistribution.BINS
                   * Math.max(1e-6, wave.distribution.probabilityAt(BinDistribution.binIndex(guessFactor))));
       logLikelihoodCount++;
       aimModel.update(wave, bullet.bullet.getHeadingRadians());
@@ -251,8 +251,8 @@ public final class WaveTracker {
             String.format(
                 " [power %.2f fired %d radius %.1f bullet at %.1f]",
                 wave.getPower(),
-                wave.getFireTime2(),
-                wave.distanceTravelled2(time),
+                wave.getFireTime(),
+                wave.distanceTravelled(time),
                 Math.sqrt(dx * dx + dy * dy)));
       }
       logger.debug(
@@ -273,7 +273,7 @@ public final class WaveTracker {
       if (Math.abs(wave.getPower() - bullet.getPower()) > 0.001) continue;
       double dx = bullet.getX() - wave.getX();
       double dy = bullet.getY() - wave.getY();
-      double err = Math.abs(Math.sqrt(dx * dx + dy * dy) - wave.distanceTravelled2(time));
+      double err = Math.abs(Math.sqrt(dx * dx + dy * dy) - wave.distanceTravelled(time));
       if (err < minErr) {
         minErr = err;
         nearestWave = wave;
@@ -288,14 +288,14 @@ public final class WaveTracker {
   public void paintWaves(Graphics2D g, long time) {
     for (Iterator it = waves.iterator(); it.hasNext(); ) {
       Wave wave = (Wave) it.next();
-      double r = wave.distanceTravelled2(time);
+      double r = wave.distanceTravelled(time);
       // A wave that has not yet expanded is not drawn.
       if (r <= 0) continue;
       double peak = 0;
-      for (int bin = 0; bin < 51; bin++) {
+      for (int bin = 0; bin < BinDistribution.BINS; bin++) {
         peak = Math.max(peak, wave.distribution.probabilityAt(bin));
       }
-      for (int bin = 0; bin < 51; bin++) {
+      for (int bin = 0; bin < BinDistribution.BINS; bin++) {
         // The peak bin is drawn opaque red. A zero-probability bin is drawn yellow at 0.2 alpha.
         double heat = wave.distribution.probabilityAt(bin) / peak;
         // The angle follows the Robocode convention, with x from sin and y from cos.
