@@ -1,6 +1,7 @@
 package fnh.movement;
 
 import robocode.AdvancedRobot;
+import robocode.Rules;
 
 /**
  * A command to the physics - this includes the turn, ahead and max velocity.
@@ -12,14 +13,13 @@ public final class Command {
      */
     public double turnRight;
     public double ahead;
-    public double maxVelocity = 8.0;
+    public double maxVelocity = Rules.MAX_VELOCITY;
 
     public Command set(final double turnRight, final double ahead, final double maxVelocity) {
         this.turnRight = turnRight;
         this.ahead = ahead;
-        // The sign is dropped and the value capped at 8, the Robocode top speed, so it stays
-        // within 0 to 8.
-        this.maxVelocity = Math.min(Math.abs(maxVelocity), 8.0);
+        // The sign is dropped and the value capped at the Robocode top speed of 8.
+        this.maxVelocity = Math.min(Math.abs(maxVelocity), Rules.MAX_VELOCITY);
         return this;
     }
 

@@ -14,6 +14,7 @@ import app.wave.track.ShadowScorer;
 import app.wave.track.ShadowTracker;
 import app.wave.track.Wave;
 import app.wave.track.WaveTracker;
+import app.geometry.GeoUtil;
 import fnh.a.robot.RobotBase;
 import fnh.stats.EndgameStats;
 import fnh.targeting.EnemySnapshot;
@@ -398,7 +399,8 @@ public class MovementController {
         waves.paintWaves(graphics, robot.getTime());
         planner.draw(graphics, robot.getTime());
         graphics.setColor(Color.WHITE);
-        // A 36 px square, the size of a robot, centred on the predicted position.
-        graphics.drawRect((int) expected.x - 18, (int) expected.y - 18, 36, 36);
+        // A square the size of a robot, centred on the predicted position.
+        graphics.drawRect((int) expected.x - GeoUtil.HALF_ROBOT_SIZE, (int) expected.y - GeoUtil.HALF_ROBOT_SIZE,
+                GeoUtil.ROBOT_SIZE, GeoUtil.ROBOT_SIZE);
     }
 }

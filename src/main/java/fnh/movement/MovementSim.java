@@ -111,7 +111,7 @@ public final class MovementSim {
         }
         // An infinite distance skips the stopping calculation and aims straight for the cap.
         double finalSpeed = distanceRemaining == Double.POSITIVE_INFINITY
-                ? maxVelocity : Math.min(distanceFromSpeed(distanceRemaining), maxVelocity);
+                ? maxVelocity : Math.min(speedForDistance(distanceRemaining), maxVelocity);
         // Forward speed can lose up to DECELERATION and gain up to ACCELERATION per tick. At speed
         // 8 with 0 left to go, finalSpeed is 0 and the result is max(6, min(0, 9)) = 6.
         return speed >= 0 ? Math.max(speed - Rules.DECELERATION,
@@ -121,16 +121,16 @@ public final class MovementSim {
     }
 
     /** Highest speed from which the robot can still stop within the given distance. */
-    static double distanceFromSpeed(double speed) {
-        // The argument is a distance; ticks is the smallest n with n(n+1) ≥ distance, at least 1.
+    static double speedForDistance(double distance) {
+        // ticksToStop is the smallest n with n(n+1) ≥ distance, at least 1.
         // For distance 6, sqrt(25) = 5 gives 2 ticks and a result of 1·2 + (6 − 2)/2 = 4. Speeds 4
         // then 2 cover exactly 6.
-        double ticksToStop = Math.max(1, Math.ceil((Math.sqrt(4 * speed + 1) - 1) / 2));
+        double ticksToStop = Math.max(1, Math.ceil((Math.sqrt(4 * distance + 1) - 1) / 2));
         if (ticksToStop == Double.POSITIVE_INFINITY) {
             return Rules.MAX_VELOCITY;
         }
         return (ticksToStop - 1) * Rules.DECELERATION
-                + (speed - ticksToStop / 2 * (ticksToStop - 1)
+                + (distance - ticksToStop / 2 * (ticksToStop - 1)
                 * Rules.DECELERATION) / ticksToStop;
     }
 

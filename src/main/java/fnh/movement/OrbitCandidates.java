@@ -8,7 +8,7 @@ import java.util.List;
 public final class OrbitCandidates implements WaveObserver {
 
     /** Orbit speeds tried in each direction. */
-    static final double[] DISTANCES = {8, 4};
+    static final double[] SPEEDS = {8, 4};
 
     public void observe(TargetContext ctx, List out) {
         Wave wave = ctx.wave;
@@ -27,25 +27,25 @@ public final class OrbitCandidates implements WaveObserver {
             // Absolute tick, 20 after now.
             end = EndCondition.afterTicks(ctx.state.time + 20);
         }
-        double hitPointDistance = ctx.clampedDistance(cx, cy);
-        String icon = wave != null ? "surf" : "orbit";
+        double orbitDistance = ctx.clampedDistance(cx, cy);
+        String label = wave != null ? "surf" : "orbit";
         // Two directions times two speeds give four orbit plans; the stop makes five.
-        for (int slot = -1; slot <= +1; slot += 2) {
-            for (int d = 0; d < DISTANCES.length; d++) {
-                Plan2 route = Plan2.builder()
-                        .addStep(new Orbit(cx, cy, slot, DISTANCES[d],
-                                hitPointDistance, ctx.field), end)
-                        .build(ctx.createOrbit(slot));
+        for (int direction = -1; direction <= +1; direction += 2) {
+            for (int s = 0; s < SPEEDS.length; s++) {
+                Route route = Route.builder()
+                        .addStep(new Orbit(cx, cy, direction, SPEEDS[s],
+                                orbitDistance, ctx.field), end)
+                        .build(ctx.createOrbit(direction));
                 out.add(new Plan(
-                        icon + (slot > 0 ? " cw " : " ccw ") + (int) DISTANCES[d], route));
+                        label + (direction > 0 ? " cw " : " ccw ") + (int) SPEEDS[s], route));
             }
         }
         // The stop candidate's fallback orbits in the direction returned by orbitDirection.
-        int keep = ctx.orbitDirection();
+        int direction = ctx.orbitDirection();
         // Stopping as an alternative to orbiting.
-        out.add(new Plan(icon + " stop", Plan2.builder()
+        out.add(new Plan(label + " stop", Route.builder()
                 .addStep(StopMove.STOP, end)
-                .build(ctx.createOrbit(keep))));
+                .build(ctx.createOrbit(direction))));
     }
 
 }

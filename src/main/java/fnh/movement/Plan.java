@@ -7,7 +7,7 @@ public final class Plan {
 
     final String label;
 
-    final Plan2 route;
+    final Route route;
 
     int segment;
 
@@ -20,11 +20,11 @@ public final class Plan {
     /**
      * Starts at the route's first segment.
      */
-    public Plan(final String label, final Plan2 route) {
+    public Plan(final String label, final Route route) {
         this(label, route, 0);
     }
 
-    public Plan(final String label, final Plan2 route, final int segment) {
+    public Plan(final String label, final Route route, final int segment) {
         this.label = label;
         this.route = route;
         this.segment = segment;

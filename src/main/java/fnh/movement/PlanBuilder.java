@@ -3,14 +3,14 @@ package fnh.movement;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Assembles a {@link Plan2}. */
+/** Assembles a {@link Route}. */
 public final class PlanBuilder {
 
     /**
      * Both lists are parallel and always grow together in addStep.
      */
-    private final List moves = new ArrayList();
-    private final List conditions = new ArrayList();
+    private final List<Steering> moves = new ArrayList<>();
+    private final List<EndCondition> conditions = new ArrayList<>();
 
     public PlanBuilder addStep(Steering move, EndCondition endCondition) {
         moves.add(move);
@@ -18,9 +18,9 @@ public final class PlanBuilder {
         return this;
     }
 
-    public Plan2 build(Steering fallback) {
+    public Route build(Steering fallback) {
         // A builder with no steps yields a plan that runs the fallback from the first tick.
-        return new Plan2((Steering[]) moves.toArray(new Steering[0]),
-                (EndCondition[]) conditions.toArray(new EndCondition[0]), fallback);
+        return new Route(moves.toArray(new Steering[0]),
+                conditions.toArray(new EndCondition[0]), fallback);
     }
 }

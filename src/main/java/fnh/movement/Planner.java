@@ -5,7 +5,6 @@ import java.awt.Graphics2D;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -13,16 +12,16 @@ import java.util.List;
  */
 public final class Planner {
 
-    private final List observers;
-    private final List scorers;
+    private final List<WaveObserver> observers;
+    private final List<Scorer> scorers;
     /** Rollout-buffer pool, one buffer per scored candidate, taken by index and reused every
      *  tick. */
     private final Trajectory[] pool = new Trajectory[32];
     private int poolIndex;
-    private final List candidates = new ArrayList(32);
-    private final List finalists = new ArrayList(32);
+    private final List<Plan> candidates = new ArrayList<>(32);
+    private final List<Plan> finalists = new ArrayList<>(32);
     private Plan best;
-    private final List scratch = new ArrayList(32);
+    private final List<Plan> scratch = new ArrayList<>(32);
 
     /** Instrumentation for battle stats. */
     static long expensiveTicks;
@@ -40,7 +39,7 @@ public final class Planner {
     /** Score lead a rival needs before a current plan with segments left is abandoned. */
     private double switchMargin = 0.05;
 
-    public Planner(List observers, List scorers) {
+    public Planner(List<WaveObserver> observers, List<Scorer> scorers) {
         this.observers = observers;
         this.scorers = scorers;
         for (int i = 0; i < pool.length; i++) {
@@ -57,7 +56,7 @@ public final class Planner {
     }
 
     /** The scored candidates from the last {@link #plan} call. */
-    public List getCandidates() {
+    public List<Plan> getCandidates() {
         // Past 32, this returns a subList view backed by candidates.
         return candidates.size() <= 32 ? candidates
                 : candidates.subList(0, 32);
@@ -78,29 +77,28 @@ public final class Planner {
             // The current plan is scored first, at index 0.
             candidates.add(current);
         }
-        for (Iterator it = observers.iterator(); it.hasNext(); ) {
-            ((WaveObserver) it.next()).observe(ctx, candidates);
+        for (WaveObserver observer : observers) {
+            observer.observe(ctx, candidates);
         }
 
         // Expensive terms only run on the current plan and the top five.
         boolean split = false;
-        for (Iterator it = scorers.iterator(); it.hasNext(); ) {
-            split |= ((Scorer) it.next()).isExpensive();
+        for (Scorer scorer : scorers) {
+            split |= scorer.isExpensive();
         }
 
         double topScore = Double.NEGATIVE_INFINITY;
         // At most 32 candidates are scored.
         int scored = Math.min(candidates.size(), 32);
         for (int i = 0; i < scored; i++) {
-            Plan plan = (Plan) candidates.get(i);
+            Plan plan = candidates.get(i);
             plan.segment = plan.route.skipDone(plan.segment, ctx.state);
             plan.path = pool[poolIndex++];
             // The 60-tick horizon equals the pool buffers' capacity.
             plan.route.execute(ctx.state, plan.segment, 60, ctx.field, plan.path);
             pathSegments += plan.path.getCount() - 1;
             plan.score = 0;
-            for (Iterator it = scorers.iterator(); it.hasNext(); ) {
-                Scorer scorer = (Scorer) it.next();
+            for (Scorer scorer : scorers) {
                 if (!split || !scorer.isExpensive()) {
                     plan.score += scorer.score(plan, ctx);
                 }
@@ -129,7 +127,7 @@ public final class Planner {
         // Near-ties for the best score are broken uniformly at random.
         finalists.clear();
         for (int i = 0; i < scored; i++) {
-            Plan plan = (Plan) candidates.get(i);
+            Plan plan = candidates.get(i);
             // The current plan is excluded, so it is only chosen again when no rival reaches the
             // bar. With no candidates on the first tick, chosen and best stay null.
             if (plan != current && plan.fixed && plan.score >= topScore - 1e-6) {
@@ -137,7 +135,7 @@ public final class Planner {
             }
         }
         Plan chosen = finalists.isEmpty() ? current
-                : (Plan) finalists.get(ctx.random.nextInt(finalists.size()));
+                : finalists.get(ctx.random.nextInt(finalists.size()));
         if (chosen != current) {
             switches++;
             // Counts only switches away from a plan whose segments were not finished.
@@ -154,7 +152,7 @@ public final class Planner {
     private double scoreExpensive(TargetContext ctx, Plan current, int scored) {
         scratch.clear();
         for (int i = 0; i < scored; i++) {
-            scratch.add((Plan) candidates.get(i));
+            scratch.add(candidates.get(i));
         }
         // Highest cheap score first; ties keep candidate order.
         Collections.sort(scratch, new Comparator<Plan>() {
@@ -174,8 +172,7 @@ public final class Planner {
         long start = System.nanoTime();
         double bestScore = Double.NEGATIVE_INFINITY;
         int evaluated = 0;
-        for (Iterator it = scratch.iterator(); it.hasNext(); ) {
-            Plan plan = (Plan) it.next();
+        for (Plan plan : scratch) {
             // The cap of five includes the current plan. cappedCount rises only when candidates
             // remain beyond it.
             if (evaluated >= 5) {
@@ -187,8 +184,7 @@ public final class Planner {
                 overBudgetCount++;
                 break;
             }
-            for (Iterator sc = scorers.iterator(); sc.hasNext(); ) {
-                Scorer scorer = (Scorer) sc.next();
+            for (Scorer scorer : scorers) {
                 if (scorer.isExpensive()) {
                     // Expensive terms are added on top of the cheap score computed earlier.
                     plan.score += scorer.score(plan, ctx);
@@ -213,18 +209,16 @@ public final class Planner {
         // by 1000 for µs.
         return String.format("expensive terms on %d ticks, %.1f candidates each (capped %d, "
                         + "over budget %d), worst %.0f \u00b5s",
-                new Object[]{Long.valueOf(expensiveTicks),
-                            Double.valueOf(expensiveTicks == 0 ? 0
-                                    : (double) expensiveCandidateSum / expensiveTicks),
-                            Long.valueOf(cappedCount), Long.valueOf(overBudgetCount),
-                            Double.valueOf(worstNanos / 1000.0)});
+                expensiveTicks,
+                expensiveTicks == 0 ? 0 : (double) expensiveCandidateSum / expensiveTicks,
+                cappedCount, overBudgetCount, worstNanos / 1000.0);
     }
 
     /** Paint all candidates (grey) and the winner with its label from {@code time} on. */
     public void draw(Graphics2D g, long time) {
         g.setColor(new Color(160, 160, 160, 60));
         for (int i = 0; i < Math.min(candidates.size(), 32); i++) {
-            Plan plan = (Plan) candidates.get(i);
+            Plan plan = candidates.get(i);
             if (plan == best || plan.path == null) {
                 continue;
             }
@@ -239,7 +233,7 @@ public final class Planner {
             best.path.draw(g, Math.max(0, best.path.indexOf(time)));
             g.setColor(Color.WHITE);
             g.drawString(best.label + " \u00b7 " + best.route.moveAt(best.segment)
-                    + " \u00b7 score " + String.format("%.2f", new Object[]{Double.valueOf(best.score)}),
+                    + " \u00b7 score " + String.format("%.2f", best.score),
                     10, 24);
         }
     }

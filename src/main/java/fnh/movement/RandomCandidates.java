@@ -31,14 +31,13 @@ public final class RandomCandidates implements WaveObserver {
         // Bearing from the enemy to the robot, in Robocode's atan2(dx, dy) convention.
         double bearing = StrictMath.atan2(ctx.state.x - ctx.targetX, ctx.state.y - ctx.targetY);
         // Orbit direction from the side of the enemy bearing the destination lies on.
-        boolean counterClockWise =
+        boolean clockwise =
                 StrictMath.sin(StrictMath.atan2(x - ctx.state.x, y - ctx.state.y) - bearing) >= 0;
-        Plan2 route = Plan2.builder()
+        Route route = Route.builder()
                 .addStep(new GoToTarget(x, y, 8), EndCondition.nearOrAfter(x, y, 5,
                         ctx.state.time + 40))
-                .build(ctx.createOrbit(counterClockWise ? 1 : -1));
-        Plan candidate = new Plan(label, route);
-        return candidate;
+                .build(ctx.createOrbit(clockwise ? 1 : -1));
+        return new Plan(label, route);
     }
 
 }

@@ -20,13 +20,13 @@ public final class TargetContext {
     public final Random random;
 
     public TargetContext(final MoveState state, final Arena field, final boolean hasEnemy,
-            final double xk, final double yk, final List waves, final Random random) {
+            final double targetX, final double targetY, final List waves, final Random random) {
         this.state = state;
         this.field = field;
         this.hasEnemy = hasEnemy;
-        // Without an enemy the field centre is the target, and xk and yk are ignored.
-        this.targetX = hasEnemy ? xk : field.getWidth() / 2.0;
-        this.targetY = hasEnemy ? yk : field.getHeight() / 2.0;
+        // Without an enemy the field centre is the target, and targetX and targetY are ignored.
+        this.targetX = hasEnemy ? targetX : field.getWidth() / 2.0;
+        this.targetY = hasEnemy ? targetY : field.getHeight() / 2.0;
         this.waves = waves;
         // null when no wave is still to pass.
         this.wave = nearestWave(state, waves);
@@ -42,7 +42,7 @@ public final class TargetContext {
      * @return the soonest wave still to pass us, or <code>null</code> if there is none.
      */
     static Wave nearestWave(final MoveState state, final List waves) {
-        Wave current = null;
+        Wave nearest = null;
         double min = Double.POSITIVE_INFINITY;
         for (final Wave wave : (List<Wave>) waves) {
             final double distance = state.distanceTo(wave.getOrigin().getX(), wave.getOrigin().getY());
@@ -50,20 +50,20 @@ public final class TargetContext {
             final double travelled = wave.distanceTravelled(state.time);
 
             //  Distance the wave still has to cover to pass us; negative once it has passed
-            final double timeToOrigin = distance + EndCondition.ROBOT_DIAGONAL - travelled;
+            final double distanceToPass = distance + EndCondition.ROBOT_DIAGONAL - travelled;
             // Skips waves whose front is already more than a diagonal past us.
-            if (timeToOrigin < 0) {
+            if (distanceToPass < 0) {
                 continue;
             }
 
             //  Store the one that has the shortest time until it passes us
-            final double doa = timeToOrigin / wave.getSpeed();
-            if (doa < min) {
-                min = doa;
-                current = wave;
+            final double ticksToPass = distanceToPass / wave.getSpeed();
+            if (ticksToPass < min) {
+                min = ticksToPass;
+                nearest = wave;
             }
         }
-        return current;
+        return nearest;
     }
 
     public int orbitDirection() {

@@ -3,13 +3,13 @@ package fnh.movement;
 import java.util.List;
 
 /**
- * Receives the movement context together with a list of waves.
+ * Adds candidate plans for the movement context to a list.
  */
 public interface WaveObserver {
 
     /**
-     * @param target  the current movement context
-     * @param enemyWaves  list of waves
+     * @param ctx  the current movement context
+     * @param candidates  the list the plans are added to
      */
-    void observe(TargetContext target, List enemyWaves);
+    void observe(TargetContext ctx, List candidates);
 }

@@ -122,13 +122,12 @@ public class EnemyTracker
             return;
         }
 
-        // 0.1 is the smallest bullet power Robocode accepts.
-        if (allowedInputPower < 0.1)
+        if (allowedInputPower < Rules.MIN_BULLET_POWER)
         {
             return;
         }
 
-        final double power = Math.min(3.0, allowedInputPower); // not too powerful
+        final double power = Math.min(Rules.MAX_BULLET_POWER, allowedInputPower);
         final BulletWave bw = new BulletWave(this.lastBullet, robot.getName(), robot.getPosition(), GeoUtil.normalizeAngle(robot.getGunHeading()), power, robot.getTime());
         // Records the shot as our own energy drop, so our snapshot's firePower and shotTime follow
         // it. The cache is cleared on the next line so the next getTarget rebuilds.
@@ -280,8 +279,8 @@ public class EnemyTracker
         {
             // possibly the enemy shot. Add to enemy waves so we can avoid it.
             final double drop = en.getEnergy() - event.getEnergy();
-            // Only drops within the legal bullet power range of 0.1 to 3 count as shots.
-            if (drop >= 0.1 && drop <= 3.0)
+            // Only drops within the legal bullet power range count as shots.
+            if (drop >= Rules.MIN_BULLET_POWER && drop <= Rules.MAX_BULLET_POWER)
             {
                 if (en.getEnergy() < 3.0)
                 {

@@ -4,7 +4,7 @@ package fnh.movement;
  * Ordered segments, each a {@link Steering} plus an {@link EndCondition}. A rollout starts at the
  * first segment not done, switches when the current ends, and holds the fallback past the last.
  */
-public final class Plan2 {
+public final class Route {
 
     private final Steering[] moves;
     private final EndCondition[] conditions;
@@ -13,7 +13,7 @@ public final class Plan2 {
     /**
      * The arrays are parallel: condition i ends move i. They are held as given.
      */
-    Plan2(Steering[] moves, EndCondition[] conditions, Steering fallback) {
+    Route(Steering[] moves, EndCondition[] conditions, Steering fallback) {
         this.moves = moves;
         this.conditions = conditions;
         this.fallback = fallback;
