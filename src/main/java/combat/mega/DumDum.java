@@ -114,8 +114,8 @@ public class DumDum extends RobotBase {
                         (nEnergyEnd - nStart) + nCheckHit,
                         movement.getTurnNanos(),
                         movement.getObserveNanos(),
-                        battlefield.getPlanNanos(),
-                        battlefield.getScanNanos(),
+                        battlefield.getLearnNanos(),
+                        battlefield.getAimNanos(),
                         nPrepEnd - nSenseEnd,
                         executeNanos);
 

@@ -87,8 +87,8 @@ public class Battlefield {
     private AimSolution firedAim;
     private DensityGrid shownGrid;
     private EnemySnapshot shownTarget;
-    private long planNanos;
-    private long scanNanos;
+    private long learnNanos;
+    private long aimNanos;
 
     public void attach(final RobotBase robot, final EnemyTracker hub) {
         this.robot = robot;
@@ -114,7 +114,7 @@ public class Battlefield {
             learn(us, target);
         }
         final long t1 = System.nanoTime();
-        planNanos = t1 - t0;
+        learnNanos = t1 - t0;
         if (target != null) {
             final double[] query = predictor.predict(us, target, power);
             // The lookup refines the tree within this turn's budget. While the gun needs more
@@ -131,7 +131,7 @@ public class Battlefield {
             shownGrid = predictor.lookupBackward(query, Math.max(1, Math.min(MAX_TICKS, flight)));
             shownTarget = target;
         }
-        scanNanos = System.nanoTime() - t1;
+        aimNanos = System.nanoTime() - t1;
     }
 
     /** Adds a sample for every kept scan 1 to 72 ticks before this one, then keeps this scan. */
@@ -192,12 +192,12 @@ public class Battlefield {
         return firedAim == null ? 0 : firedAim.getBestDamage();
     }
 
-    public long getPlanNanos() {
-        return planNanos;
+    public long getLearnNanos() {
+        return learnNanos;
     }
 
-    public long getScanNanos() {
-        return scanNanos;
+    public long getAimNanos() {
+        return aimNanos;
     }
 
     public void paint(final Graphics2D g) {

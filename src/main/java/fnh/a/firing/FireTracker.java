@@ -13,24 +13,24 @@ public final class FireTracker {
     private static final long[] counts = new long[modes.length];
     private FireMode mode = FireMode.FIGHT;
 
-    public void update(final double power, final EnemySnapshot target) {
-        mode = chooseMode(power,
+    public void update(final double ourEnergy, final EnemySnapshot target) {
+        mode = chooseMode(ourEnergy,
                 target != null,
                 target != null ? target.getEnergy() : 0);
         counts[mode.ordinal()]++;
     }
 
-    static FireMode chooseMode(double power, boolean hasTarget, double targetEnergy) {
-        // A target with no energy gets RAM for power of at least 1, ahead of the energy check.
-        if (hasTarget && targetEnergy <= 0 && power >= 1)
+    static FireMode chooseMode(double ourEnergy, boolean hasTarget, double targetEnergy) {
+        // A target with no energy gets RAM while we have at least 1, ahead of the energy check.
+        if (hasTarget && targetEnergy <= 0 && ourEnergy >= 1)
             return FireMode.RAM;
-        if (!hasEnoughEnergy(power))
+        if (!hasEnoughEnergy(ourEnergy))
             return FireMode.CANNOT_FIRE;
         return FireMode.FIGHT;
     }
 
     static boolean hasEnoughEnergy(double energy) {
-        // The argument here is the bullet power. 0.2 passes (0.1 >= 0.099999999) and 0.19 fails.
+        // 0.2 passes (0.1 >= 0.099999999) and 0.19 fails.
         return energy - 0.1 >= 0.099999999;
     }
 

@@ -29,8 +29,6 @@ public class RadarSweeper extends ListenerAdapter {
             case INIT:
                 Point p = new Point(robot.getBattleFieldWidth()/2.0, robot.getBattleFieldHeight()/2.0);
                 targetBearing = GeoUtil.bearing(robot.getPosition(), p);
-                Point direction = p
-                        .subtract(robot.getPosition());
                 // Only the sign is used, to pick the first sweep direction toward the field
                 // center.
                 radarTurn = GeoUtil.normalizeAngle(targetBearing - robot.getRadarHeading());

@@ -86,8 +86,7 @@ public class DensityGrid {
         }
 
         // 0 / 0.0 gives NaN when no points were added.
-        double avg = sum / (9.0 * pointCount);
-        return avg;
+        return sum / (9.0 * pointCount);
     }
 
     /**

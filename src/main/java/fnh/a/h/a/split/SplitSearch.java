@@ -13,7 +13,7 @@ final class SplitSearch {
     final List<Sample> samples;
     double logLoss = 0;
     boolean sweepDone = false;
-    int featureCursor = 0;
+    int candidateCursor = 0;
     int sampleCursor = 0;
     double partialLoss = 0;
     /**
@@ -23,7 +23,7 @@ final class SplitSearch {
     /**
      * -1 means no candidate beat the starting gain.
      */
-    int bestFeature = -1;
+    int bestCandidate = -1;
 
     SplitSearch(List<Sample> samples) {
         this.samples = samples;

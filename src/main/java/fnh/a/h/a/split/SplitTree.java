@@ -140,7 +140,7 @@ public class SplitTree {
         if (!advanceScan(pendingSearch)) { return; }  // finish all scan work
 
         var search = pendingSearch;
-        if (search.bestFeature < 0 || maxSplits <= 0) {
+        if (search.bestCandidate < 0 || maxSplits <= 0) {
             // No worthwhile split (or none allowed): hand the samples over to the backlog.
             pendingSearch = null;
             queue(search.samples);
@@ -176,15 +176,15 @@ public class SplitTree {
         }
 
         // Second pass: log-loss under each candidate with enough points on both sides.
-        while (search.featureCursor < candidates.length) {
-            var candidate = candidates[search.featureCursor];
+        while (search.candidateCursor < candidates.length) {
+            var candidate = candidates[search.candidateCursor];
 
             int leftCount = candidate.leftGrid.getPointCount();
             int rightCount = candidate.rightGrid.getPointCount();
             // Candidates see the same samples as baseGrid, so left + right equals its count, at
             // most 4096.
             if (leftCount < 512 || rightCount < 512) {
-                search.featureCursor++;
+                search.candidateCursor++;
                 continue;
             }
 
@@ -204,10 +204,10 @@ public class SplitTree {
 
             if (improvement > search.bestGain) {
                 search.bestGain = improvement;
-                search.bestFeature = search.featureCursor;
+                search.bestCandidate = search.candidateCursor;
             }
 
-            search.featureCursor++;
+            search.candidateCursor++;
             search.sampleCursor = 0;
             search.partialLoss = 0;
         }
@@ -216,7 +216,7 @@ public class SplitTree {
     }
 
     private void split(SplitSearch search) {
-        SplitCandidate winner = candidates[search.bestFeature];
+        SplitCandidate winner = candidates[search.bestCandidate];
         splitFeature = features[winner.featureIndex];
         splitIndex = winner.featureIndex;
         splitValue = winner.threshold;
@@ -235,7 +235,7 @@ public class SplitTree {
 
         // splitFeature is already set, so add() routes to the children rather than pending.
         for (var sample : committed) { add(sample); }
-        for (int i = mainCursor; i < buffer.size(); i++) { add((Sample)buffer.get(i)); }
+        for (int i = mainCursor; i < buffer.size(); i++) { add(buffer.get(i)); }
         for (var sample : search.samples) { add(sample); }
         for (var sample : pending) { add(sample); }
 
