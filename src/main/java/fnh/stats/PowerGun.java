@@ -159,10 +159,9 @@ public class PowerGun {
 
     private double winChance(double power, EnemySnapshot target) {
         double pHit=FlightTimeBins.gunStats.hitProbabilityAt(targetDistance(target), power);
-        double score = Gaussian.zScore(robot.getEnergy(), target.getEnergy(), power, pHit, BulletMath.ticksToCool(power, coolingRate), ExchangeRates.rateState() );
-        // An infinite z means zero variance, so the outcome is certain and maps straight to 1 or
-        // 0.
-        return Double.isInfinite(score) ? (score > 0 ? 1 : 0) : Gaussian.normalCdf(LogisticFit.getSlope() * score + LogisticFit.getIntercept());
+        return Gaussian.winProbability(robot.getEnergy(), target.getEnergy(), power, pHit,
+                BulletMath.ticksToCool(power, coolingRate), ExchangeRates.rateState(),
+                LogisticFit.getSlope(), LogisticFit.getIntercept());
     }
 
     private double targetDistance(EnemySnapshot target) {
