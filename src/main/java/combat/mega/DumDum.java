@@ -91,8 +91,8 @@ public class DumDum extends RobotBase {
                 long nCheckHit = fired
                         ? movement.checkHit(powerGun.getBullet(), battlefield.getHitProbability())
                         : 0;
-                // Runs after movement.update() and checkHit() so that the expected and pending damage
-                // include this turn's state.
+                // Runs after movement.update() and checkHit() so that the expected and pending
+                // damage include this turn's state.
                 powerGun.tick(movement.expectedDamage(), movement.getPendingDamage());
                 movement.observe(powerGun.getLastPower());
                 MoveState ourPos = movement.getExpectedState();

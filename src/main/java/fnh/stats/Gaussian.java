@@ -66,7 +66,7 @@ public final class Gaussian {
 
     /**
      * Scores one candidate power: the expected energy gained minus energy lost, weighted by the
-     * win chance, plus the fire-rate terms.
+     * win chance, plus terms for the damage dealt and taken this round.
      */
     public static double expectedGainDelta(double ourEnergy, double enemyEnergy, double bulletPower, double hitProbability, int ticksToReload, RateState rates,
                                            double damageDealt, double damageTaken, double slope, double intercept){

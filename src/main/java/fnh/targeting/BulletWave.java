@@ -13,11 +13,11 @@ import robocode.Bullet;
  */
 public class BulletWave extends Wave
 {
+    private final Bullet bullet;
     /**
      * Direction of travel in degrees; positionAt uses it as the heading of the unit vector, and
      * recordShot passes the normalized gun heading.
      */
-    private final Bullet bullet;
     private final double heading;
     private boolean active = true;
 

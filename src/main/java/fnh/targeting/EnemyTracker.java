@@ -130,7 +130,7 @@ public class EnemyTracker
         final double power = Math.min(Rules.MAX_BULLET_POWER, allowedInputPower);
         final BulletWave bw = new BulletWave(this.lastBullet, robot.getName(), robot.getPosition(), GeoUtil.normalizeAngle(robot.getGunHeading()), power, robot.getTime());
         // Records the shot as our own energy drop, so our snapshot's firePower and shotTime follow
-        // it. The cache is cleared on the next line so the next getTarget rebuilds.
+        // it. The cache is cleared on the next line so the next getSelf rebuilds.
         this.enemies.get(robot.getName()).setEnergyDrop(power);
         this.cachedSelf = null;
 

@@ -123,8 +123,8 @@ public final class BulletGainGun implements Scorer {
     int predictedTick = -1;
     for (int i = 0; i < candidates.size(); i++) {
       BulletPlan bullet = (BulletPlan) candidates.get(i);
-      // The prediction tick is clamped to the last path index. A path with fewer than two points skips
-      // every candidate.
+      // The prediction tick is clamped to the last path index. A path with fewer than two
+      // points skips every candidate.
       final int tick = Math.min(predictionTick, path.getCount() - 1);
       if (tick < 1) continue;
       // The clamped tick is the same for every candidate, so the prediction is computed once per

@@ -61,8 +61,8 @@ public final class ShadowGainTracker {
   public void checkPending(MoveState selfState, EnemySnapshot survey, SegmentPredictor predictor) {
     for (Iterator it = samples.iterator(); it.hasNext(); ) {
       PendingCheck check = (PendingCheck) it.next();
-      // check.stateTime holds the planned state's tick. When we reach it, the sample survives only
-      // if we are actually in that state.
+      // check.stateTime holds the planned state's tick. When we reach it, the sample survives
+      // only if we are actually in that state.
       if (selfState.time == check.stateTime) {
         if (!selfState.sameAs(check.state)) { /* the planned path was not followed */
           droppedCount++;
@@ -71,8 +71,9 @@ public final class ShadowGainTracker {
         }
         check.followed = true;
       }
-      // The sample waits for a survey at check.surveyTime and is dropped two ticks after it if none
-      // arrives. A matching survey for a path that was not followed removes the sample unscored.
+      // The sample waits for a survey at check.surveyTime and is dropped two ticks after it if
+      // none arrives. A matching survey for a path that was not followed removes the sample
+      // unscored.
       if (survey == null || survey.getTime() != check.surveyTime) {
         if (selfState.time > check.surveyTime + 2) {
           it.remove();

@@ -57,7 +57,8 @@ public class AimPlanner {
         // Rotation frame for the grid lookups, taken from the given bearing.
         final double frameTheta = -GeoUtil.bearingToRadians(bearing) + Math.PI / 2;
         final double cos = Math.cos(frameTheta), sin = Math.sin(frameTheta);
-        // The deepest tick that covers scanDistance. depthGrids[0] stays null because ticks start at 1.
+        // The deepest tick that covers scanDistance. depthGrids[0] stays null because ticks start
+        // at 1.
         int maxDepth = (int) Math.ceil(scanDistance / bulletSpeed);
         DensityGrid[] depthGrids = new DensityGrid[maxDepth + 1];
         for (int n = 1; n <= maxDepth; n++)
